@@ -1,0 +1,26 @@
+package com.pelviza.dimensions.enterprise.session
+
+import com.pelviza.dimensions.enterprise.auth.AuthenticationMgr
+import com.pelviza.dimensions.enterprise.data.DBMgr
+import com.pelviza.dimensions.enterprise.data.secureheader.PrivateSecureHeaderDataStore
+import com.pelviza.dimensions.enterprise.data.secureheader.SecureHeaderDataStore
+import com.pelviza.dimensions.enterprise.http.LoggingInterceptor
+import com.pelviza.dimensions.enterprise.http.cookie.CookieStore
+import com.pelviza.dimensions.enterprise.http.cookie.PrivateCookieStore
+
+import java.util.concurrent.TimeUnit
+
+import okhttp3.CookieJar
+import okhttp3.OkHttpClient
+
+internal object PrivateSessionFactory: AbstractSessionFactory() {
+    override val secureHeaderDataStore: SecureHeaderDataStore = PrivateSecureHeaderDataStore(DBMgr.getInstance())
+    override val cookieStore: CookieStore = PrivateCookieStore(DBMgr.getInstance())
+    override val httpClient: OkHttpClient = OkHttpClient.Builder()
+            .pingInterval(10, TimeUnit.SECONDS)
+            .addNetworkInterceptor(LoggingInterceptor())
+            .cookieJar(cookieStore as CookieJar)
+            .build()
+
+    override val authenticationMgr: AuthenticationMgr = AuthenticationMgr(this)
+}
