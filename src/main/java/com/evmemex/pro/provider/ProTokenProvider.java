@@ -7,6 +7,7 @@ import android.content.UriMatcher;
 import android.net.Uri;
 
 import com.evmemex.pro.utils.TalkProUtils;
+import com.pelviza.dimensions.enterprise.data.IllegalOperationException;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.MatrixCursor;

@@ -5,9 +5,9 @@ package com.pelviza.dimensions.enterprise.data
  */
 interface IDatabaseMgr {
   fun setGlobalProperty(key: String, value: String)
-  fun getGlobalProperty(key: String): String?
+  fun getGlobalProperty(key: String): String
   fun deleteGlobalProperty(key: String)
   fun setDeviceProperty(key: String, value: String)
-  fun getDeviceProperty(key: String): String?
+  fun getDeviceProperty(key: String): String
   fun deleteDeviceProperty(key: String)
 }

@@ -4,7 +4,7 @@ package com.pelviza.dimensions.enterprise.data
  * The exception that is thrown when the operation is not permitted for this app.<br></br> For example:
  * insert, update, delete data are not permitted for the headless authentication.
  */
-class IllegalOperationException : Exception {
+class IllegalOperationException : RuntimeException {
 
     /**
      * Constructs an instance of the exception with the specified detail massage (reason).

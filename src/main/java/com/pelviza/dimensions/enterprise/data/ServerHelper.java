@@ -942,7 +942,7 @@ public class ServerHelper extends BaseHelper {
     protected String getServerFullURL(int serverId) {
 
         // Returns "" when no row has this id, for example for -1.
-        return getColumnValue(TABLE_SERVERS,
+        return (String) getColumnValue(TABLE_SERVERS,
                 ID,
                 Integer.toString(serverId),
                 COL_FULL_SESSION_URL,

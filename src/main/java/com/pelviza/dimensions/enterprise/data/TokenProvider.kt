@@ -28,7 +28,7 @@ open class TokenProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
                        sortOrder: String?) : Cursor {
 
-        val match = match.match(uri)
+        val match = getMatch().match(uri)
         if (match == CODE_TOKENS) {
             //populate a cursor with the access token of the given tenant and person:
             val tenantId = uri.getQueryParameter("tenantId")
@@ -60,7 +60,7 @@ open class TokenProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? {
-        val match = match.match(uri)
+        val match = getMatch().match(uri)
         if (match == CODE_TOKENS)
             return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + WFDUtils.getBuildConfigStringProp("APPLICATION_ID") + AUTHORITY_SUFFIX + "." + PATH_TOKENS
         else

@@ -55,12 +55,11 @@ open class BiometricAuthenticator(
      * Return true if the fingerprint sensor is enabled on the device, and the user has at least one
      * biometric linked to the device.
      */
-    override val isEnabledOnDevice: Boolean
-        get() {
-            val canAuthResult = canAuthenticate()
-            return canAuthResult == BIOMETRIC_SUCCESS ||
-                    canAuthResult != BIOMETRIC_ERROR_NONE_ENROLLED
-        }
+    override fun isEnabledOnDevice(): Boolean {
+        val canAuthResult = canAuthenticate()
+        return canAuthResult == BIOMETRIC_SUCCESS ||
+                canAuthResult != BIOMETRIC_ERROR_NONE_ENROLLED
+    }
 
     /**
      * Without DEVICE_CREDENTIAL the library refuses to build a prompt that has no negative button

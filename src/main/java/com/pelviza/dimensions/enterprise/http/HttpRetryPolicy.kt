@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
  * Chooses the request processor per policy. NONE uses the plain processor; BACKOFF and HEADER
  * share HttpRetryRequestProcessor and differ only in its final flag, false versus true.
  */
-internal enum class HttpRetryPolicy {
+enum class HttpRetryPolicy {
     NONE {
         override fun createHttpRequestProcessor(httpClient: OkHttpClient, cookieStore: CookieStore, secureHeader: SecureHeader): IHttpRequestProcessor<String> =
                 HttpRequestProcessor(httpClient, cookieStore, secureHeader)

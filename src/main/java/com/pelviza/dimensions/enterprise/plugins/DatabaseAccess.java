@@ -659,7 +659,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         String personName;
         String userName;
         String personId;
-        String mobileExtras;
+        JSONObject mobileExtras;
         JSONArray array = new JSONArray();
         JSONObject userNode;
 

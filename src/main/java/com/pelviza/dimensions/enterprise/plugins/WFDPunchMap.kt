@@ -58,7 +58,7 @@ class WFDPunchMap : CordovaPlugin() {
             MapInputDataStorage.assemble(locationDataId)
 
             // Set if radius should be used
-            MapInputDataStorage.setUseKnownPlaceRadius(useRadius)
+            MapInputDataStorage.useKnownPlaceRadius = useRadius
 
             // launchMap sends nothing through callbackContext, so only the return value tells the
             // caller it was accepted.

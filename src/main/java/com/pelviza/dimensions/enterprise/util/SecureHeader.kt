@@ -110,7 +110,7 @@ open class SecureHeader (private val dataStore: SecureHeaderDataStore,
         return ""
     }
 
-    open fun getStoredAppHeader(): String = dataStore.readSecureHeader()
+    open fun getStoredAppHeader(): String = dataStore.readSecureHeader() ?: ""
 
     open fun  clearStoredAppHeader() = dataStore.deleteSecureHeader()
 

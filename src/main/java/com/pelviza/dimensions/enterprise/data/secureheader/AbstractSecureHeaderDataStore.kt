@@ -21,7 +21,7 @@ abstract class AbstractSecureHeaderDataStore(
     /**
      * @return key prop that defines the row's keys where secure app header value will be stored
      */
-    abstract fun getSecureAppHeaderPropKey(): String?
+    abstract fun getSecureAppHeaderPropKey(): String
 
     /**
      * Retrieves secure header from the database.

@@ -19,10 +19,10 @@ import com.pelviza.dimensions.enterprise.mapping.dto.js.Location as JsLocation
 /**
  * Throws IllegalStateException when the drawable resolves to null.
  */
-internal fun createBitmap(resourceName: String, context: Context): Bitmap {
+internal fun String.createBitmap(context: Context): Bitmap {
     val pinIconRes =
         context.resources.getIdentifier(
-            resourceName,
+            this,
             TYPE_DRAWABLE,
             context.packageName
         )
@@ -101,10 +101,10 @@ fun GoogleMap?.canDrawKPRealRadius(): Boolean {
  */
 fun Float.toDp(context: Context): Float = this / context.resources.displayMetrics.density
 
-fun Context.provideBitmapDescriptor(identifier: String, scaleFactor: Float = 1.0f): Lazy<BitmapDescriptor> {
+fun provideBitmapDescriptor(context: Context, name: String, scaleFactor: Float = 1.0f): Lazy<BitmapDescriptor> {
     // Decoding and scaling run once, on the first access to the Lazy's value.
     return lazy {
-        createBitmap(identifier, this).run {
+        name.createBitmap(context).run {
             val originBitmap = this
             // Example: a 100x60 bitmap scaled by 0.5 gives 50x30; toInt truncates, and a size of 0
             // makes createScaledBitmap throw.
@@ -123,7 +123,7 @@ fun Context.provideBitmapDescriptor(identifier: String, scaleFactor: Float = 1.0
 
 fun <T : View> View.bindView(viewId: String): Lazy<T> = lazy {
     // The id is resolved by name on first access only, then the result is cached.
-    findViewById<T>(context.getViewId(viewId))
+    findViewById<T>(context.getViewId(viewId))!!
 }
 
 fun Context.isGooglePlayServicesAvailable(): Boolean {

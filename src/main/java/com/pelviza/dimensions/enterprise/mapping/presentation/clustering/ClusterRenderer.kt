@@ -121,6 +121,6 @@ open class ClusterRenderer(
     override fun shouldRenderAsCluster(cluster: Cluster<ClusterItem>): Boolean {
         // Both conditions must hold. A single item is never drawn as a cluster, and when the
         // manager's zoom check fails, even large groups show as separate markers.
-        return cluster.size >= 2 && manager.controller.getShouldClusterZoom()
+        return cluster.size >= 2 && manager.controller.shouldClusterZoom
     }
 }

@@ -386,12 +386,12 @@ open class ClusterRendererController(private val context: Context) {
 
         // The accessibility title always carries the exact count, even when the icon text is
         // capped.
-        val markerTitle = context.getString(getStringId(context, contentDescription), totalItems)
+        val markerTitle = context.getString(context.getStringId(contentDescription), totalItems)
         // Counts of 100 or more show the more_than_hundred string instead of digits, so 150 is
         // never printed.
         val textValue = if (totalItems > 99) {
 
-            context.getString(getStringId(context, STRING_MORE_THAN_100))
+            context.getString(context.getStringId(STRING_MORE_THAN_100))
         } else {
             totalItems.toString()
         }
@@ -439,7 +439,7 @@ open class ClusterRendererController(private val context: Context) {
         val bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val rect = RectF(0.0f, 0.0f, shapeSize, shapeSize)
-        val paint = Paint().apply { setColor(ContextCompat.getColor(context, getColorId(context, colorId))) }
+        val paint = Paint().apply { setColor(ContextCompat.getColor(context, context.getColorId(colorId))) }
         canvas.drawOval(rect, paint)
 
         paint.apply {

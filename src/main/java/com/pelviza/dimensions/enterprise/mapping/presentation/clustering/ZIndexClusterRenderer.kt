@@ -10,7 +10,7 @@ import com.google.maps.android.clustering.ClusterItem
  * Gives clusters and single items the same zIndex, so all markers from one renderer sit above or
  * below another renderer's markers together.
  */
-internal class ZIndexClusterRenderer(
+class ZIndexClusterRenderer(
 	val zIndex: Float,
 	context: Context,
 	map: GoogleMap,

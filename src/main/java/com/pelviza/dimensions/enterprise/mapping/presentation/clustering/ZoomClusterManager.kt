@@ -7,7 +7,7 @@ import com.google.maps.android.clustering.ClusterItem
 import com.google.maps.android.clustering.ClusterManager
 import com.google.maps.android.collections.MarkerManager
 
-internal open class ZoomClusterManager<T : ClusterItem>(
+open class ZoomClusterManager<T : ClusterItem>(
 	context: Context,
 	map: GoogleMap,
 	markerManager: MarkerManager,

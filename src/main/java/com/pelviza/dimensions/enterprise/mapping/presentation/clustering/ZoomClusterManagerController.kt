@@ -2,7 +2,7 @@ package com.pelviza.dimensions.enterprise.mapping.presentation.clustering
 
 import com.google.android.gms.maps.GoogleMap
 
-internal class ZoomClusterManagerController(private var map: GoogleMap) {
+class ZoomClusterManagerController(private var map: GoogleMap) {
 
 	private var _shouldClusterZoom = true
 
@@ -13,7 +13,7 @@ internal class ZoomClusterManagerController(private var map: GoogleMap) {
 		get() = _shouldClusterZoom
 
 	fun onCameraIdle() {
-
+		_shouldClusterZoom = map.cameraPosition.zoom < CLUSTER_MAX_ZOOM_LEVEL
 	}
 
 	companion object {

@@ -28,7 +28,7 @@ open class BaseFragment : Fragment() {
 	// taking advantage of how lazy is handled in Kotlin, use a Provider for
 	// simplicity of access
 	fun provideBottomSheetBehaviour() = lazy {
-		BottomSheetBehavior.from(requireView().findViewById<RelativeLayout>(getViewId(PUNCHMAP_BOTTOM_CONTAINER)))
+		BottomSheetBehavior.from(requireView().findViewById<RelativeLayout>(getViewId(PUNCHMAP_BOTTOM_CONTAINER))!!)
 	}
 
 	// the mapper depends on whether Google Play services are available
@@ -50,7 +50,7 @@ open class BaseFragment : Fragment() {
 		supportFragmentManager.popBackStack()
 	}
 
-	fun getDrawableResId(drawableResName: String): Int = getDrawableResId(requireContext(), drawableResName)
+	fun getDrawableResId(drawableResName: String): Int = requireContext().getDrawableResId(drawableResName)
 
 	/**
 	 * Only tablets in landscape show the side sheet. Phones get neither this nor the grid lines.
@@ -64,12 +64,12 @@ open class BaseFragment : Fragment() {
 	 * view type.
 	 */
 	fun <T : View> bindView(viewId: String) = lazy {
-		requireView().findViewById<T>(getViewId(viewId))
+		requireView().findViewById<T>(getViewId(viewId))!!
 	}
 
 	fun getString(resourceName: String, vararg formatArgs: Any): String {
 		return requireContext().getString(
-			getStringId(requireContext(), resourceName),
+			requireContext().getStringId(resourceName),
 			*formatArgs
 		)
 	}

@@ -655,7 +655,7 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
         val groundOverlay = GroundOverlayOptions().image(PUNCHMAP_KP_GRADIENT
             .createBitmap(requireContext())
             .let {  BitmapDescriptorFactory.fromBitmap(it) }
-        ).position(kp.position, kp.radius * 2)
+        ).position(kp.position, (kp.radius * 2).toFloat())
 
         // A known place is cached only when the map exists and returned an overlay.
         googleMap?.addGroundOverlay(groundOverlay)?.let {

@@ -30,7 +30,7 @@ import com.pelviza.dimensions.enterprise.mapping.utils.getDimenId
  * allowing the user to expand and collapse it. It can also be closed entirely.
  */
 @SuppressLint("ViewConstructor")
-open class BottomSheetView @JvmOverloads constructor(
+internal open class BottomSheetView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -70,7 +70,7 @@ open class BottomSheetView @JvmOverloads constructor(
             // the view lay out with the new height.
             bottomSheetRelativeLayout.layoutParams = bottomSheetRelativeLayout.layoutParams.apply {
                 height = if (state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    resources.getDimension(getDimenId(context, DIMEN_BOTTOM_SHEET_PEEK_HEIGHT)).toInt()
+                    resources.getDimension(context.getDimenId(DIMEN_BOTTOM_SHEET_PEEK_HEIGHT)).toInt()
                 } else {
                     ViewGroup.LayoutParams.MATCH_PARENT
                 }

@@ -68,7 +68,7 @@ class LegendView @JvmOverloads constructor(
         }
 
         private fun setContextData(
-            timeframe: String,
+            timeframe: String?,
             usersCount: Int,
             punchesCount: Int,
             punchesWithLocationCount: Int

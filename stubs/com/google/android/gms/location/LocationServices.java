@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (play-services-maps/-location/-base), whose map renderer and location
+// service cannot run here: a plain replacement with the members this app and android-maps-utils call.
+// See README, "Stand-ins".
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services (play-services-maps/-location/-base), whose map renderer and location
+// service cannot run here: a plain replacement with the members this app and android-maps-utils call.
+// See README, "Stand-ins".
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean mapToolbarEnabled = true;
+
+    public boolean isMapToolbarEnabled() {
+        return mapToolbarEnabled;
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}

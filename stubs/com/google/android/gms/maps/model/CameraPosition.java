@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (play-services-maps/-location/-base), whose map renderer and location
+// service cannot run here: a plain replacement with the members this app and android-maps-utils call.
+// See README, "Stand-ins".
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
