@@ -15,15 +15,15 @@ public abstract class DimensionsBasePlugin extends CordovaPlugin {
 	
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView cordovaWebView){
-		// appInitialized is static, so only the first plugin instance to get here runs
-		// super.initialize and the WFDUtils setup. Every later instance returns at once.
+		// Every plugin keeps its own cordova and web view. appInitialized is static, so only the
+		// first plugin instance to get here runs the WFDUtils setup.
+		super.initialize(cordova, cordovaWebView);
 		synchronized (this) {
 			if ( appInitialized )
 				return;
 
 			appInitialized = true;
 		}
-		super.initialize(cordova, cordovaWebView);
 		WFDUtils.getInstance().initialize(cordova.getActivity().getApplicationContext());
 	}
 }

@@ -110,11 +110,12 @@ public class WFDUtils {
 			rootedOrEmulatorCheck();
 			deleteAllTempFiles();
 			// Boolean.getBoolean is true only when the system property equals "true", ignoring
-			// case. Unset means the logout receiver and WorkManager are set up.
+			// case. Unset means the logout receiver is set up. WorkManager is set up either way,
+			// since the offline punch upload it runs is scheduled only in the WFD app.
 			if (!isWFDimensionsApp()) {
 				setupLogoutReceiver();
-				initializeWorkManager();
 			}
+			initializeWorkManager();
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
+import android.widget.Button
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
@@ -52,10 +52,10 @@ open class PunchMapFragment : BaseFragment() {
     private val showGridLines by provideShowGridLines()
 
     private val topBar: ViewGroup by bindView("buttons_linear")
-    private val backButton: ImageButton by bindView("close_button")
-    private val filterButton: ImageButton by bindView("filter_button")
-    private val legendButton: ImageButton by bindView("legend_button")
-    private val listButton: ImageButton by bindView("bottom_sheet_button")
+    private val backButton: Button by bindView("close_button")
+    private val filterButton: Button by bindView("filter_button")
+    private val legendButton: Button by bindView("legend_button")
+    private val listButton: Button by bindView("bottom_sheet_button")
     private val sideSheet: ViewGroup by bindView("side_sheet_container")
     private val sideSheetRecycler: RecyclerView by bindView("side_sheet_recycler")
     internal val listSheet: BottomSheetView by bindView("punch_list_bottom_sheet")
@@ -156,7 +156,7 @@ open class PunchMapFragment : BaseFragment() {
     }
 
     private fun updateListButton(open: Boolean) {
-        listButton.contentDescription = getString(if (open) STRING_HIDE_LIST else STRING_SHOW_LIST)
+        listButton.text = getString(if (open) STRING_HIDE_LIST else STRING_SHOW_LIST)
     }
 
     private fun countTitle() = if (showTopBar) STRING_PUNCH_COUNT else STRING_KP_COUNT
