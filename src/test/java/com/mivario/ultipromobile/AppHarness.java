@@ -193,11 +193,14 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the condition holds, for work that other threads hand to it. */
+    /**
+     * Runs the main thread until the condition holds, for work that other threads hand to it; its
+     * clock goes on as the wall clock does, so animations and delayed work run too.
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
