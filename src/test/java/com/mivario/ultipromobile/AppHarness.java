@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.apache.cordova.CordovaActivity;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +78,8 @@ public final class AppHarness {
         queue.setBridgeMode(0);
         activities.push(activity);
         requestCodes.push(-1);
+        // The private session factory keeps its cookies in memory too.
+        com.pelviza.dimensions.enterprise.session.SessionFactory.Companion.getPrivate().getCookieStore().removeAllCookies(removed -> kotlin.Unit.INSTANCE);
     }
 
     /** The activity on top. */
@@ -116,7 +122,20 @@ public final class AppHarness {
 
     /** Clears what the app keeps for the life of its process, then starts the app. */
     public static AppHarness start() throws Exception {
+        return start(false);
+    }
+
+    /** Starts the app as a new process does, with system property is.wfd.app as given. */
+    public static AppHarness start(boolean wfdApp) throws Exception {
         resetProcess();
+        System.setProperty("is.wfd.app", Boolean.toString(wfdApp));
+        // The device is on a network that reaches the internet, as WorkManager's network constraint asks.
+        android.net.ConnectivityManager connectivity = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
@@ -124,6 +143,7 @@ public final class AppHarness {
     public static void resetProcess() throws Exception {
         System.clearProperty("is.wfd.app");
         com.pelviza.dimensions.enterprise.util.WFDUtils.setContext(null);
+        field(com.pelviza.dimensions.enterprise.util.WFDUtils.class, "mLogoutReceiver").set(com.pelviza.dimensions.enterprise.util.WFDUtils.getInstance(), null);
         com.evmemex.pro.utils.TalkProUtils.setContext(null);
         setStatic(com.pelviza.dimensions.enterprise.plugins.DimensionsBasePlugin.class, "appInitialized", false);
         setStatic(com.evmemex.pro.TalkProAuth.class, "appInitialized", false);
@@ -131,6 +151,10 @@ public final class AppHarness {
         ((Map<?, ?>) field(com.pelviza.dimensions.enterprise.data.DataHelper.class, "instances").get(null)).clear();
         com.pelviza.dimensions.enterprise.mapping.dto.MapInputDataStorage.reset();
         WorkManagerImpl.setDelegate(null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        // The shared session factory keeps the web view's cookie manager, which Robolectric makes anew for each test.
+        Object webCookies = com.pelviza.dimensions.enterprise.session.SessionFactory.Companion.getShared().getCookieStore();
+        field(webCookies.getClass(), "cookieManager").set(webCookies, android.webkit.CookieManager.getInstance());
     }
 
     public CordovaWebView webView() throws Exception {
@@ -208,6 +232,26 @@ public final class AppHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Runs the WorkManager work that is due, the clock going on a second a step so that initial
+     * delays pass, until none is running or due (work waiting to retry is not); returns every work's state.
+     */
+    public List<WorkInfo> runWork() throws Exception {
+        WorkManager workManager = WorkManager.getInstance(activity);
+        WorkQuery query = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.values())).build();
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            List<WorkInfo> infos = workManager.getWorkInfos(query).get();
+            if (infos.stream().noneMatch(info -> info.getState() == WorkInfo.State.RUNNING
+                    || info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() == 0)) {
+                return infos;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("work still due: " + infos);
+            Thread.sleep(20);
         }
     }
 

@@ -7,10 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
+
+import com.pelviza.dimensions.enterprise.data.DBMgr;
+import com.pelviza.dimensions.enterprise.data.beans.OAuthCredentialBean;
+import com.pelviza.dimensions.enterprise.session.SessionFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.List;
+
+import server.StandInServer;
 
 /**
  * The run command (see README): starts the app and plays the web page's and the user's part, one
@@ -35,7 +38,7 @@ public class StepRunner {
     private AppHarness app;
     @Test
     public void run() throws Exception {
-        app = AppHarness.start();
+        app = AppHarness.start(Boolean.getBoolean("is.wfd.app"));
         System.out.println("started " + top().getClass().getSimpleName());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
@@ -64,11 +67,38 @@ public class StepRunner {
                 case "screenshot":
                     screenshot(step[1]);
                     break;
+                case "server":
+                    server = new StandInServer(Integer.parseInt(step[1]));
+                    client = new OAuthCredentialBean(step[2], step[3].split(" ")[0], step[3].split(" ")[1]);
+                    server.addClient(client.getClientId(), client.getClientSecret(), client.getAppKey());
+                    System.out.println("  stand-in server at " + server.url());
+                    break;
+                case "signin":
+                    signIn(step[1], step[2]);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);
             }
             settle();
         }
+    }
+
+    private StandInServer server;
+    private OAuthCredentialBean client;
+
+    /**
+     * The web page's part of a sign-in on the stand-in server: the web view keeps the user's cookies,
+     * the realm's OAuth client is stored for the session server, and the user's OAuth tokens are fetched.
+     */
+    private void signIn(String personNum, String realm) {
+        server.addUser(personNum, "UTC");
+        for (String cookie : server.login(personNum)) {
+            CookieManager.getInstance().setCookie(server.url(), cookie);
+        }
+        DBMgr.getInstance().setRealmAndOAuthCreds(realm, client);
+        SessionFactory.Companion.getShared().createAuthenticationProvider().retrieveAccessAndRefreshToken(client, false);
+        AppHarness.await(() -> DBMgr.getInstance().getUserOAuthTokens(realm, personNum).getHasOAuthTokens());
+        System.out.println("  signed in " + personNum + " with OAuth tokens for " + realm);
     }
 
     private Activity top() {
@@ -96,21 +126,9 @@ public class StepRunner {
         }
     }
 
-    /** Waits until no work is running or due, then prints each work's state. */
+    /** Runs the work that is due and prints each work's state. */
     private void work() throws Exception {
-        WorkManager workManager = WorkManager.getInstance(top());
-        WorkQuery query = WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.values())).build();
-        AppHarness.await(() -> {
-            try {
-                return workManager.getWorkInfos(query).get().stream().noneMatch(info ->
-                        info.getState() == WorkInfo.State.RUNNING
-                                || info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() == 0);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        List<WorkInfo> infos = workManager.getWorkInfos(query).get();
-        for (WorkInfo info : infos) {
+        for (WorkInfo info : app.runWork()) {
             System.out.println("  work " + info.getTags() + " " + info.getState() + " attempts=" + info.getRunAttemptCount());
         }
     }

@@ -242,7 +242,8 @@ public class AuthenticationMgr
                 this.currentState = currentStateToPersist;
             } // always log out if the flag is specified
 
-            if (this.currentState == State.FAILURE)
+            // NO_OAUTH (no server or no OAuth for the realm) fails too, so the caller always hears back.
+            if (this.currentState == State.FAILURE || this.currentState == State.NO_OAUTH)
             {
                 WFDLog.i(logPrefix + AUTH_FAILED);
                 completionHandler.handleFailedAuth();

@@ -76,7 +76,7 @@ public abstract class AbstractRequestProcessor implements Runnable {
         if(baseURL!=null){
             //Create a URI without path info
             HttpUrl.Builder b=new HttpUrl.Builder();
-            b.scheme(baseURL.scheme()).host(baseURL.host());
+            b.scheme(baseURL.scheme()).host(baseURL.host()).port(baseURL.port());
             String originHdrValue= b.build().toString();
             if (originHdrValue.endsWith("/")){ //Remove the trailing '/' as it is not required.
                 originHdrValue=originHdrValue.substring(0,originHdrValue.length()-1);

@@ -155,7 +155,7 @@ public class HttpRequestProcessor extends AbstractRequestProcessor implements IH
         HttpUrl  responseURL=response.request().url();
         //remove possible path info
         HttpUrl.Builder b=new HttpUrl.Builder();
-        b.scheme(responseURL.scheme()).host(responseURL.host());
+        b.scheme(responseURL.scheme()).host(responseURL.host()).port(responseURL.port());
         HttpUrl newURL=b.build();
         requestURI=newURL.toString();
 
