@@ -150,7 +150,7 @@ public class HttpImageProcessor extends AbstractRequestProcessor implements IHtt
         HttpUrl  responseURL=response.request().url();
         //remove possible path info
         HttpUrl.Builder b=new HttpUrl.Builder();
-        b.scheme(responseURL.scheme()).host(responseURL.host());
+        b.scheme(responseURL.scheme()).host(responseURL.host()).port(responseURL.port());
         HttpUrl newURL=b.build();
         requestURI=newURL.toString();
     }
