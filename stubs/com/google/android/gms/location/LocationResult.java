@@ -19,10 +19,6 @@ public class LocationResult {
         return new LocationResult(Collections.unmodifiableList(locations));
     }
 
-    public List<Location> getLocations() {
-        return locations;
-    }
-
     /** The newest location of the result. */
     public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);

@@ -148,16 +148,8 @@ public final class GoogleMap {
         return true;
     }
 
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    public List<GroundOverlay> getGroundOverlays() {
-        return new ArrayList<>(groundOverlays);
     }
 
     /** The user tapping a marker: the marker listener is told, and shows the info window unless it consumes the tap. */

@@ -7,23 +7,11 @@ import java.util.Collection;
 
 public final class GroundOverlay {
     private final Collection<GroundOverlay> map;
-    private final LatLng position;
-    private final float width;
     private boolean visible = true;
 
     /** Made by the map, which keeps it in the given collection until it is removed. */
     public GroundOverlay(GroundOverlayOptions options, Collection<GroundOverlay> map) {
         this.map = map;
-        position = options.location;
-        width = options.width;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public boolean isVisible() {

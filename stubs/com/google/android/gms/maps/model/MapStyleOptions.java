@@ -16,10 +16,6 @@ public final class MapStyleOptions {
         this.json = json;
     }
 
-    public String getJson() {
-        return json;
-    }
-
     public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
         try (InputStream in = context.getResources().openRawResource(resourceId)) {
             return new MapStyleOptions(new String(in.readAllBytes(), StandardCharsets.UTF_8));

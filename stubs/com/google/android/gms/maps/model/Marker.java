@@ -11,7 +11,6 @@ public final class Marker {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
-    private final float zIndex;
     private Object tag;
     private boolean visible = true;
     private boolean infoWindowShown;
@@ -23,7 +22,6 @@ public final class Marker {
         title = options.title;
         snippet = options.snippet;
         icon = options.icon;
-        zIndex = options.zIndex;
     }
 
     public LatLng getPosition() {
@@ -50,16 +48,8 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public Object getTag() {
