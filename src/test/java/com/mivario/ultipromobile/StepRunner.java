@@ -9,10 +9,16 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.work.WorkInfo;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import com.pelviza.dimensions.enterprise.data.DBMgr;
 import com.pelviza.dimensions.enterprise.data.beans.OAuthCredentialBean;
+import com.pelviza.dimensions.enterprise.mapping.presentation.fragments.maps.GoogleMapFragment;
 import com.pelviza.dimensions.enterprise.session.SessionFactory;
 
 import org.junit.Test;
@@ -63,6 +69,9 @@ public class StepRunner {
                     break;
                 case "back":
                     top().onBackPressed();
+                    break;
+                case "markers":
+                    markers();
                     break;
                 case "screenshot":
                     screenshot(step[1]);
@@ -130,6 +139,22 @@ public class StepRunner {
     private void work() throws Exception {
         for (WorkInfo info : app.runWork()) {
             System.out.println("  work " + info.getTags() + " " + info.getState() + " attempts=" + info.getRunAttemptCount());
+        }
+    }
+
+    /** Waits for the map on top to show markers, then prints each: its title and position. */
+    private void markers() {
+        GoogleMap[] map = new GoogleMap[1];
+        AppHarness.await(() -> {
+            for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+                for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                    if (child instanceof GoogleMapFragment) map[0] = ((GoogleMapFragment) child).getGoogleMap();
+                }
+            }
+            return map[0] != null && !map[0].getMarkers().isEmpty();
+        });
+        for (Marker marker : map[0].getMarkers()) {
+            System.out.println("  marker " + marker.getTitle() + " at " + marker.getPosition());
         }
     }
 
