@@ -255,6 +255,25 @@ public final class AppHarness {
         }
     }
 
+    /** The map of the punch map screen, once the activity shows one; else null. */
+    public static com.google.android.gms.maps.GoogleMap map(androidx.fragment.app.FragmentActivity activity) {
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (child instanceof com.pelviza.dimensions.enterprise.mapping.presentation.fragments.maps.GoogleMapFragment) {
+                    return ((com.pelviza.dimensions.enterprise.mapping.presentation.fragments.maps.GoogleMapFragment) child).getGoogleMap();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user signing in on the web page: the web view keeps the server's session cookies. */
+    public static void webLogin(server.StandInServer server, String personNum) {
+        for (String cookie : server.login(personNum)) {
+            android.webkit.CookieManager.getInstance().setCookie(server.url(), cookie);
+        }
+    }
+
     static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

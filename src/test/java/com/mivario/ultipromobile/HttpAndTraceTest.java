@@ -86,9 +86,7 @@ public class HttpAndTraceTest {
     private void signIn() throws Exception {
         JSONObject session = new JSONObject(DatabaseAccessTest.session(server.url(), "ann", "P1")).put("fullURL", server.url() + "/");
         app.exec("DatabaseAccess", "setStringValues", "CURRENT_SESSION", session.toString());
-        for (String cookie : server.login("P1")) {
-            CookieManager.getInstance().setCookie(server.url(), cookie);
-        }
+        AppHarness.webLogin(server, "P1");
     }
 
     private String cookie(String name) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,18 +86,9 @@ public class PunchMapTest {
         app.send("WFDPunchMap", "launchMap", new JSONArray().put(mapId).put(true).toString());
         app.settle();
         MapsActivity activity = (MapsActivity) app.top();
-        AppHarness.await(() -> (mapFragment = googleMapFragment(activity)) != null && mapFragment.getGoogleMap() != null);
-        map = mapFragment.getGoogleMap();
+        AppHarness.await(() -> (map = AppHarness.map(activity)) != null);
+        mapFragment = (GoogleMapFragment) activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         return activity;
-    }
-
-    private static GoogleMapFragment googleMapFragment(FragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                if (child instanceof GoogleMapFragment) return (GoogleMapFragment) child;
-            }
-        }
-        return null;
     }
 
     /** The number of items the markers of a renderer stand for, a cluster counting its items. */

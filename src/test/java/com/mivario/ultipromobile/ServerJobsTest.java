@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import androidx.work.WorkInfo;
 
@@ -69,11 +68,7 @@ public class ServerJobsTest {
         app = AppHarness.start(wfdApp);
         JSONObject session = new JSONObject(DatabaseAccessTest.session(server.url(), "ann", "P1")).put("fullURL", server.url() + "/");
         assertTrue(app.exec("DatabaseAccess", "setStringValues", "CURRENT_SESSION", session.toString()).json().getBoolean("status"));
-        CookieManager cookies = CookieManager.getInstance();
-        cookies.removeAllCookies(null);
-        for (String cookie : server.login("P1")) {
-            cookies.setCookie(server.url(), cookie);
-        }
+        AppHarness.webLogin(server, "P1");
         DBMgr.getInstance().setRealmAndOAuthCreds(REALM, CLIENT);
     }
 

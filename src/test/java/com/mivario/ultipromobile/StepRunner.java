@@ -7,18 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.CookieManager;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.WorkInfo;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import com.pelviza.dimensions.enterprise.data.DBMgr;
 import com.pelviza.dimensions.enterprise.data.beans.OAuthCredentialBean;
-import com.pelviza.dimensions.enterprise.mapping.presentation.fragments.maps.GoogleMapFragment;
 import com.pelviza.dimensions.enterprise.session.SessionFactory;
 
 import org.junit.Test;
@@ -101,9 +97,7 @@ public class StepRunner {
      */
     private void signIn(String personNum, String realm) {
         server.addUser(personNum, "UTC");
-        for (String cookie : server.login(personNum)) {
-            CookieManager.getInstance().setCookie(server.url(), cookie);
-        }
+        AppHarness.webLogin(server, personNum);
         DBMgr.getInstance().setRealmAndOAuthCreds(realm, client);
         SessionFactory.Companion.getShared().createAuthenticationProvider().retrieveAccessAndRefreshToken(client, false);
         AppHarness.await(() -> DBMgr.getInstance().getUserOAuthTokens(realm, personNum).getHasOAuthTokens());
@@ -144,16 +138,8 @@ public class StepRunner {
 
     /** Waits for the map on top to show markers, then prints each: its title and position. */
     private void markers() {
-        GoogleMap[] map = new GoogleMap[1];
-        AppHarness.await(() -> {
-            for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
-                for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-                    if (child instanceof GoogleMapFragment) map[0] = ((GoogleMapFragment) child).getGoogleMap();
-                }
-            }
-            return map[0] != null && !map[0].getMarkers().isEmpty();
-        });
-        for (Marker marker : map[0].getMarkers()) {
+        AppHarness.await(() -> AppHarness.map((FragmentActivity) top()) != null && !AppHarness.map((FragmentActivity) top()).getMarkers().isEmpty());
+        for (Marker marker : AppHarness.map((FragmentActivity) top()).getMarkers()) {
             System.out.println("  marker " + marker.getTitle() + " at " + marker.getPosition());
         }
     }
