@@ -131,6 +131,20 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void whereTheServerAllowsItRequestsCarryTheSecureHeaderOfTheSession() throws Exception {
+        login(false);
+        retrieveTokens();
+        DBMgr.getInstance().setSecureHeaderAllowed(DBMgr.getInstance().getServerByUrl(server.url()).getId(), true);
+        assertEquals("true", authenticate(false).getString("value"));
+
+        HttpAndTraceTest.Calls<String> capabilities = new HttpAndTraceTest.Calls<>();
+        SessionFactory.Companion.getPrivate().createWebResource(app.activity, "/mobileapp/capabilities", null,
+                com.pelviza.dimensions.enterprise.http.HttpRetryPolicy.NONE).get(capabilities, null);
+        capabilities.awaitBoth();
+        assertEquals(com.pelviza.dimensions.enterprise.app.Installation.getId(app.activity), new JSONObject(capabilities.body).getString("appInstance"));
+    }
+
+    @Test
     public void authenticationWithoutAServerForTheRealmFails() throws Exception {
         login(false);
         retrieveTokens();
