@@ -267,6 +267,20 @@ public final class AppHarness {
         return null;
     }
 
+    /** The device's biometrics: Robolectric's manager answers with the authenticator type it is given, unless that is a strong biometric it can use. */
+    public void biometrics(boolean enrolled) {
+        org.robolectric.shadows.ShadowBiometricManager manager = org.robolectric.shadow.api.Shadow.extract(
+                activity.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        manager.setCanAuthenticate(enrolled);
+        manager.setAuthenticatorType(enrolled ? android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+                : android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+    }
+
+    /** The notifications the app has posted. */
+    public List<android.app.Notification> notifications() {
+        return shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+    }
+
     /** The user signing in on the web page: the web view keeps the server's session cookies. */
     public static void webLogin(server.StandInServer server, String personNum) {
         for (String cookie : server.login(personNum)) {

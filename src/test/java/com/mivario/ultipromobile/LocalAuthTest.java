@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.biometrics.BiometricManager;
-
 import com.pelviza.dimensions.enterprise.deviceauthentication.DeviceAuthenticationActivity;
 
 import org.json.JSONObject;
@@ -14,8 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /** LocalAuth: the plugin starts the device authentication activity, whose result comes back to the page. */
@@ -27,13 +23,6 @@ public class LocalAuthTest {
     public void startApp() throws Exception {
         app = AppHarness.start();
         ShadowBiometricPrompt.reset();
-    }
-
-    /** Robolectric's biometric manager answers with the authenticator type it is given, unless that is a strong biometric it can use. */
-    private void biometrics(boolean enrolled) {
-        ShadowBiometricManager manager = Shadow.extract(app.activity.getSystemService(BiometricManager.class));
-        manager.setCanAuthenticate(enrolled);
-        manager.setAuthenticatorType(enrolled ? BiometricManager.Authenticators.BIOMETRIC_STRONG : BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
     }
 
     /** Starts the challenge and returns the callback id of the call. */
@@ -53,7 +42,7 @@ public class LocalAuthTest {
 
     @Test
     public void bioAuthOnADeviceWhoseBiometricsAuthenticateSucceeds() throws Exception {
-        biometrics(true);
+        app.biometrics(true);
         String callbackId = challenge("bioAuth", "Confirm the punch");
         assertTrue(app.top() instanceof DeviceAuthenticationActivity);
         assertEquals("Confirm the punch", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
@@ -67,7 +56,7 @@ public class LocalAuthTest {
 
     @Test
     public void theUserCancellingFails() throws Exception {
-        biometrics(true);
+        app.biometrics(true);
         String callbackId = challenge("bioAuth", "Confirm the punch");
 
         ShadowBiometricPrompt.cancelCurrentSession();
@@ -76,7 +65,7 @@ public class LocalAuthTest {
 
     @Test
     public void anyAuthWithNothingEnrolledIsNotEnforced() throws Exception {
-        biometrics(false);
+        app.biometrics(false);
         String callbackId = challenge("anyAuth");
 
         JSONObject result = answer(callbackId, false);
@@ -87,7 +76,7 @@ public class LocalAuthTest {
 
     @Test
     public void aMissingTitleAsksForAuthenticationAndAnUnknownActionFails() throws Exception {
-        biometrics(true);
+        app.biometrics(true);
         challenge("bioAuth");
         assertEquals("Authentication required", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
 

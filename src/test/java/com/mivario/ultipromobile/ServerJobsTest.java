@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -94,10 +93,6 @@ public class ServerJobsTest {
     private void saveOfflinePunch() throws Exception {
         JSONObject punch = new JSONObject().put("punchXferJson", new JSONObject().put("employee", "P1").toString());
         assertTrue(app.exec("DatabaseAccess", "setStringValues", "SAVE_OFFLINE_PUNCH", punch.toString()).json().getBoolean("status"));
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf(app.activity.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     @Test
@@ -202,7 +197,7 @@ public class ServerJobsTest {
         assertEquals(1, server.importedPunches("P1").size());
         assertEquals("P1", server.importedPunches("P1").get(0).getString("employee"));
         assertEquals(0, new JSONArray(app.exec("DatabaseAccess", "getStringValues", "GET_OFFLINE_PUNCHES", "{}").json().getString("value")).length());
-        assertEquals("Your offline punches were uploaded.", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Your offline punches were uploaded.", app.notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         // the upload's own session was logged out
         assertEquals(1, server.sessionCount());
     }
@@ -219,7 +214,7 @@ public class ServerJobsTest {
 
         app.runWork();
         assertEquals(1, server.importedPunches("P1").size());
-        assertEquals("Some of your offline punches could not be uploaded.", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Some of your offline punches could not be uploaded.", app.notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -232,7 +227,7 @@ public class ServerJobsTest {
         List<WorkInfo> work = app.runWork();
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         assertEquals(1, work.get(0).getRunAttemptCount());
-        assertTrue(notifications().isEmpty());
+        assertTrue(app.notifications().isEmpty());
     }
 
     @Test

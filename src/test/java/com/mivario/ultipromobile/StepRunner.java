@@ -1,16 +1,25 @@
 package com.mivario.ultipromobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.WorkInfo;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import com.pelviza.dimensions.enterprise.data.DBMgr;
@@ -20,11 +29,16 @@ import com.pelviza.dimensions.enterprise.session.SessionFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import server.StandInServer;
 
@@ -38,10 +52,13 @@ import server.StandInServer;
 public class StepRunner {
 
     private AppHarness app;
+    /** Where the device is, once a step has said so; it reports the position at every step. */
+    private Location location;
+
     @Test
     public void run() throws Exception {
-        app = AppHarness.start(Boolean.getBoolean("is.wfd.app"));
-        System.out.println("started " + top().getClass().getSimpleName());
+        boolean wfdApp = Boolean.getBoolean("is.wfd.app");
+        start(wfdApp);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -59,12 +76,30 @@ public class StepRunner {
                 case "work":
                     work();
                     break;
+                case "tapmarker":
+                    tapMarker(line.trim().substring(step[0].length()).trim());
+                    break;
                 case "tap":
                     View view = top().findViewById(top().getResources().getIdentifier(step[1], "id", top().getPackageName()));
                     view.performClick();
                     break;
                 case "back":
                     top().onBackPressed();
+                    break;
+                case "biometric":
+                    biometric(step[1]);
+                    break;
+                case "location":
+                    location(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
+                    break;
+                case "notifications":
+                    for (Notification notification : app.notifications()) {
+                        System.out.println("  notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                                + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    }
+                    break;
+                case "restart":
+                    start(wfdApp);
                     break;
                 case "markers":
                     markers();
@@ -86,6 +121,13 @@ public class StepRunner {
             }
             settle();
         }
+    }
+
+    /** Starts the app as a new process over the data stored so far; the device has a biometric enrolled. */
+    private void start(boolean wfdApp) throws Exception {
+        app = AppHarness.start(wfdApp);
+        app.biometrics(true);
+        System.out.println("started " + top().getClass().getSimpleName());
     }
 
     private StandInServer server;
@@ -111,6 +153,11 @@ public class StepRunner {
     /** Runs what is due, follows the activities started and finished, and prints the plugin results that came. */
     private void settle() throws Exception {
         app.settle();
+        if (location != null) {
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(top().getSystemService(LocationManager.class)).simulateLocation(location);
+            AppHarness.idle();
+        }
         for (AppHarness.Result result : app.poll()) {
             System.out.println("  result " + result.callbackId + ": " + result);
         }
@@ -129,19 +176,68 @@ public class StepRunner {
         }
     }
 
-    /** Runs the work that is due and prints each work's state. */
+    /**
+     * Runs the work that is due, lets what the work left running in the background end (the logout
+     * deregisters the tokens on a thread of its own) and prints each work's state.
+     */
     private void work() throws Exception {
-        for (WorkInfo info : app.runWork()) {
+        List<WorkInfo> infos = app.runWork();
+        AppHarness.await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.pelviza."))));
+        for (WorkInfo info : infos) {
             System.out.println("  work " + info.getTags() + " " + info.getState() + " attempts=" + info.getRunAttemptCount());
         }
     }
 
-    /** Waits for the map on top to show markers, then prints each: its title and position. */
+    /** The map of the activity on top, once it shows one; else null. */
+    private GoogleMap map() {
+        return AppHarness.map((FragmentActivity) top());
+    }
+
+    /** The first marker with that title on the map on top, or null. */
+    private Marker marker(String title) {
+        return map() == null ? null : map().getMarkers().stream().filter(marker -> title.equals(marker.getTitle())).findFirst().orElse(null);
+    }
+
+    /** Waits for the map on top to show markers, then prints each: its title and position; then where the camera is. */
     private void markers() {
-        AppHarness.await(() -> AppHarness.map((FragmentActivity) top()) != null && !AppHarness.map((FragmentActivity) top()).getMarkers().isEmpty());
-        for (Marker marker : AppHarness.map((FragmentActivity) top()).getMarkers()) {
+        AppHarness.await(() -> map() != null && !map().getMarkers().isEmpty());
+        for (Marker marker : map().getMarkers()) {
             System.out.println("  marker " + marker.getTitle() + " at " + marker.getPosition());
         }
+        System.out.println("  camera at " + map().getCameraPosition().target + " zoom " + map().getCameraPosition().zoom);
+    }
+
+    /** The user's tap on the first marker with that title, once the map on top shows one; the sheet it opens is given a second to slide in. */
+    private void tapMarker(String title) {
+        AppHarness.await(() -> marker(title) != null);
+        map().clickMarker(marker(title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The user answering the biometric prompt that shows: "succeed" or "cancel". */
+    private void biometric(String answer) {
+        if (answer.equals("succeed")) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else if (answer.equals("cancel")) {
+            ShadowBiometricPrompt.cancelCurrentSession();
+        } else {
+            throw new IllegalArgumentException("biometric succeed|cancel: " + answer);
+        }
+        AppHarness.await(() -> top().isFinishing());
+    }
+
+    /**
+     * The user grants the location permissions, and the device is at that position from now on; its
+     * next fix comes 10 s on, the interval the map asks for (a listener takes none sooner).
+     */
+    private void location(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
     }
 
     private void screenshot(String file) throws Exception {
