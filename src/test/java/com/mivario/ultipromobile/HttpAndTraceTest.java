@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.content.Context;
 import android.webkit.CookieManager;
@@ -31,11 +32,14 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -203,6 +207,18 @@ public class HttpAndTraceTest {
         }
     }
 
+    /** The trace file decrypted: its salt, its IV, then a line each message. */
+    private static String readTrace(ILogger logger, String passCode) throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(logger.getTraceFilePath()));
+        LogSupport reader = new LogSupport(passCode, LogSupport.fromBase64(lines.get(0)));
+        byte[] iv = LogSupport.fromBase64(lines.get(1));
+        StringBuilder trace = new StringBuilder();
+        for (String line : lines.subList(2, lines.size())) {
+            trace.append(reader.decrypt(line, iv)).append('\n');
+        }
+        return trace.toString();
+    }
+
     @Test
     public void aTraceHidesUserNamesAndReadsBackWithThePassCode() throws Exception {
         ILogger logger = LogFactory.getLogger();
@@ -211,17 +227,37 @@ public class HttpAndTraceTest {
         logger.stopTrace();
         WFDLog.i("after the trace");
 
-        List<String> lines = Files.readAllLines(Paths.get(logger.getTraceFilePath()));
-        LogSupport reader = new LogSupport("pass-1234", LogSupport.fromBase64(lines.get(0)));
-        byte[] iv = LogSupport.fromBase64(lines.get(1));
-        StringBuilder trace = new StringBuilder();
-        for (String line : lines.subList(2, lines.size())) {
-            trace.append(reader.decrypt(line, iv)).append('\n');
-        }
-        assertTrue(trace.toString().contains("Trace started at"));
-        assertTrue(trace.toString().contains("Login: {\"userName\":\"ann***lle\"}"));
-        assertFalse(trace.toString().contains("annabelle"));
-        assertFalse(trace.toString().contains("after the trace"));
+        String trace = readTrace(logger, "pass-1234");
+        assertTrue(trace.contains("Trace started at"));
+        assertTrue(trace.contains("Login: {\"userName\":\"ann***lle\"}"));
+        assertFalse(trace.contains("annabelle"));
+        assertFalse(trace.contains("after the trace"));
         assertTrue(DBMgr.getInstance().getLogTracePassCode().isEmpty());
+        assertEquals("{\"userName\":\"\",\"id\":7}", WFDLog.hideUserNamesByPatterns("userName", "{\"userName\":\"\",\"id\":7}"));
+    }
+
+    @Test
+    public void aTraceStopsAtItsExpiryAndTakesNoLaterMessage() throws Exception {
+        ILogger logger = LogFactory.getLogger();
+        logger.startTrace("pass-1234");
+        LogFactory.getLogCache().put("LOG_TRACING_EXPIRATION", Long.toString(System.currentTimeMillis() - 1));
+        WFDLog.i("past the expiry");
+
+        String trace = readTrace(logger, "pass-1234");
+        assertTrue(trace.contains("Max trace time exceeded.  Tracing is now disabled."));
+        assertFalse(trace.contains("past the expiry"));
+        assertFalse(logger.isTraceOn());
+    }
+
+    @Test
+    public void theSecureHeaderIsMadeFromTheBase64UrlSignOnToken() throws Exception {
+        // "a~~" encodes with a "-", which only base64url has.
+        Base64.Encoder base64url = Base64.getUrlEncoder().withoutPadding();
+        String payload = "{\"sub\":\"P1\",\"iat\":1700000000,\"exp\":1700003600,\"name\":\"a~~\"}";
+        String token = base64url.encodeToString("{\"alg\":\"none\"}".getBytes(UTF_8)) + "." + base64url.encodeToString(payload.getBytes(UTF_8)) + ".";
+        HttpUrl url = HttpUrl.get(server.url());
+        SessionFactory.Companion.getPrivate().getCookieStore().saveFromResponse(url, List.of(Cookie.parse(url, "AUTHN_TOKEN=" + token)));
+
+        assertFalse(SessionFactory.Companion.getPrivate().createSecureHeader(LogFactory.getLogger(), "test").getSecureHeader(server.url(), "app-1", false).isEmpty());
     }
 }

@@ -31,8 +31,9 @@ public class WFDLogger implements ILogger {
 
 	private DateAndTimeFormatter dateFormatter = new DateAndTimeFormatter();
 
-	// To avoid re-entrant call within isTraceOn.
-	private AtomicBoolean isLoggerInitialized = new AtomicBoolean();
+	// To avoid re-entrant call within isTraceOn. Kept per thread, so only the thread that is
+	// already inside isTraceOn is turned away.
+	private ThreadLocal<AtomicBoolean> isLoggerInitialized = ThreadLocal.withInitial(AtomicBoolean::new);
 
 	protected boolean shuttingDownTrace = false;
 
@@ -106,7 +107,7 @@ public class WFDLogger implements ILogger {
 	@Override
 	public boolean isTraceOn() {
 		boolean returnVal = false;
-		if (isLoggerInitialized.compareAndSet(false, true)) {
+		if (isLoggerInitialized.get().compareAndSet(false, true)) {
 
 			try {
 				boolean on = Boolean.parseBoolean(getLogCache().get("LOG_TRACING_FLAG"));
@@ -119,7 +120,7 @@ public class WFDLogger implements ILogger {
 			} catch (Exception e) {
 				WFDLog.e(logPrefix + "Issue determining if log trace is on", e);
 			} finally {
-				isLoggerInitialized.set(false);
+				isLoggerInitialized.get().set(false);
 			}
 		}
 
@@ -213,6 +214,7 @@ public class WFDLogger implements ILogger {
 			if (isTraceExpired()) {
 				writeToTraceFile("Max trace time exceeded.  Tracing is now disabled.");
 				stopTrace();
+				return;
 			}
 			writeToTraceFile(msg);
 		}
@@ -327,7 +329,7 @@ public class WFDLogger implements ILogger {
 	@Override
 	public String hideUserNamesByPatterns(String pattern, String jsonString) {
 		try {
-			Pattern p = Pattern.compile("(?<=" + pattern + "\":\")[^\"]*");
+			Pattern p = Pattern.compile("(?<=" + pattern + "\":\")[^\"]+");
 			Matcher m = p.matcher(jsonString);
 			while (m.find()) {
 				String replace = m.group();

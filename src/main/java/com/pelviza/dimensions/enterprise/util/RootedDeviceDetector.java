@@ -121,10 +121,16 @@ public class RootedDeviceDetector
         try
         {
             final Process process = getExecProcess(command);
-            final InputStream in = process.getInputStream();
-            final String commandOutput = getCommandValue(in);
-            // Lines are split on "\n" only.
-            return commandOutput.split("\n");
+            try (final InputStream in = process.getInputStream())
+            {
+                final String commandOutput = getCommandValue(in);
+                // Lines are split on "\n" only.
+                return commandOutput.split("\n");
+            }
+            finally
+            {
+                process.destroy();
+            }
         }
         catch (final Exception e)
         {

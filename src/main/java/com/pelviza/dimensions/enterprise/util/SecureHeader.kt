@@ -132,8 +132,9 @@ open class SecureHeader (private val dataStore: SecureHeaderDataStore,
         return cookieValue
     }
 
+    /** JWT parts are base64url encoded (RFC 7519), so '-' and '_' stand for '+' and '/'. */
     open fun base64Decode(encodedMessage: String): ByteArray? =
-        Base64.decode(encodedMessage.toByteArray(), Base64.DEFAULT)
+        Base64.decode(encodedMessage.toByteArray(), Base64.URL_SAFE)
 
     companion object {
         const val LOG_PREFIX = "SecureHeader::"

@@ -25,27 +25,28 @@ public class Unzipper {
 
 			makeDirIfNecessary(intoPath);
 
-			ZipInputStream zipis = createZipStream(zipName);
-			ZipEntry ze = zipis.getNextEntry();
+			try (ZipInputStream zipis = createZipStream(zipName)) {
+				ZipEntry ze = zipis.getNextEntry();
 
-			while (ze != null) {
-				log("zip entry: " + ze.getName());
-				String entryName = intoPath + File.separator + ze.getName();
-				// Skips entries such as "../x" that would resolve outside intoPath.
-				if (!isInsideTarget(intoPath, entryName)) {
-					log("skipping zip entry outside target: " + ze.getName());
-				} else if (ze.isDirectory()) {
-					makeDirIfNecessary(entryName);
-				} else {
-					extractFile(zipis, entryName);
+				while (ze != null) {
+					log("zip entry: " + ze.getName());
+					String entryName = intoPath + File.separator + ze.getName();
+					// Skips entries such as "../x" that would resolve outside intoPath.
+					if (!isInsideTarget(intoPath, entryName)) {
+						log("skipping zip entry outside target: " + ze.getName());
+					} else if (ze.isDirectory()) {
+						makeDirIfNecessary(entryName);
+					} else {
+						// An archive need not hold an entry for each folder of a file.
+						makeDirIfNecessary(new File(entryName).getParent());
+						extractFile(zipis, entryName);
+					}
+
+					// Closes the current entry before the next is read.
+					zipis.closeEntry();
+					ze = zipis.getNextEntry();
 				}
-
-				// Closes the current entry before the next is read.
-				zipis.closeEntry();
-				ze = zipis.getNextEntry();
 			}
-
-			zipis.close();
 		} catch (Exception e) {
 			handleError();
 			logE("Error extracting zip file: " + zipName, e);
@@ -62,26 +63,25 @@ public class Unzipper {
 	}
 
 	/**
-	 * mkdir creates only the last directory level, so the parent must already exist.
+	 * mkdirs creates the missing parent directories too.
 	 */
 	protected void makeDirIfNecessary(String intoPath) {
 		File f = new File(intoPath);
 		if (!f.exists())
-			f.mkdir();
+			f.mkdirs();
 	}
 
 	protected void extractFile(ZipInputStream zipis, String entryName)
 			throws IOException {
-		BufferedOutputStream fos = new BufferedOutputStream(
-				new FileOutputStream(entryName));
-		byte[] buf = new byte[2048];
-		int read = 0;
-		// read returns -1 at the end of the current entry, not of the whole archive.
-		while ((read = zipis.read(buf)) != -1) {
-			fos.write(buf, 0, read);
+		try (BufferedOutputStream fos = new BufferedOutputStream(
+				new FileOutputStream(entryName))) {
+			byte[] buf = new byte[2048];
+			int read = 0;
+			// read returns -1 at the end of the current entry, not of the whole archive.
+			while ((read = zipis.read(buf)) != -1) {
+				fos.write(buf, 0, read);
+			}
 		}
-
-		fos.close();
 	}
 
 	protected ZipInputStream createZipStream(String zipName)
