@@ -145,6 +145,7 @@ public final class AppHarness {
         com.pelviza.dimensions.enterprise.util.WFDUtils.setContext(null);
         field(com.pelviza.dimensions.enterprise.util.WFDUtils.class, "mLogoutReceiver").set(com.pelviza.dimensions.enterprise.util.WFDUtils.getInstance(), null);
         com.evmemex.pro.utils.TalkProUtils.setContext(null);
+        field(com.evmemex.pro.utils.TalkProUtils.class, "talkProDb").set(com.evmemex.pro.utils.TalkProUtils.getInstance(), null);
         setStatic(com.pelviza.dimensions.enterprise.plugins.DimensionsBasePlugin.class, "appInitialized", false);
         setStatic(com.evmemex.pro.TalkProAuth.class, "appInitialized", false);
         setStatic(com.pelviza.dimensions.enterprise.data.ServerHelper.class, "instance", null);

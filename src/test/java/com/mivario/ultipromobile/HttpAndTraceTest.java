@@ -250,6 +250,24 @@ public class HttpAndTraceTest {
     }
 
     @Test
+    public void thePrivateCookieStoreKeepsTheServersLatestCookie() {
+        com.pelviza.dimensions.enterprise.http.cookie.CookieStore cookies = SessionFactory.Companion.getPrivate().getCookieStore();
+        HttpUrl url = HttpUrl.get(server.url());
+        cookies.saveFromResponse(url, List.of(Cookie.parse(url, "SESSION=one; Max-Age=600")));
+        cookies.saveFromResponse(url, List.of(Cookie.parse(url, "SESSION=two; Max-Age=600")));
+        assertEquals(List.of("two"), values(cookies.loadForRequest(url)));
+
+        cookies.saveFromResponse(url, List.of(Cookie.parse(url, "SESSION=; Max-Age=0")));
+        assertEquals(List.of(), values(cookies.loadForRequest(url)));
+    }
+
+    private static List<String> values(List<Cookie> cookies) {
+        List<String> values = new ArrayList<>();
+        for (Cookie cookie : cookies) values.add(cookie.value());
+        return values;
+    }
+
+    @Test
     public void theSecureHeaderIsMadeFromTheBase64UrlSignOnToken() throws Exception {
         // "a~~" encodes with a "-", which only base64url has.
         Base64.Encoder base64url = Base64.getUrlEncoder().withoutPadding();

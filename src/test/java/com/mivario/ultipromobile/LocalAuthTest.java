@@ -75,6 +75,18 @@ public class LocalAuthTest {
     }
 
     @Test
+    public void bioAuthOnADeviceWhoseBiometricsNeedASecurityUpdateIsNotEnforced() throws Exception {
+        org.robolectric.shadows.ShadowBiometricManager manager = org.robolectric.shadow.api.Shadow.extract(
+                app.activity.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        manager.setCanAuthenticate(false);
+        manager.setAuthenticatorType(android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED);
+        String callbackId = challenge("bioAuth");
+
+        assertEquals("Device authentication is not set up on this device", answer(callbackId, false).getString("msg"));
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+    }
+
+    @Test
     public void aMissingTitleAsksForAuthenticationAndAnUnknownActionFails() throws Exception {
         app.biometrics(true);
         challenge("bioAuth");

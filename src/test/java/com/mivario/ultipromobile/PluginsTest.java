@@ -57,6 +57,11 @@ public class PluginsTest {
         assertTrue(app.exec("TalkProAuth", "clearTokenStore").ok);
         assertNull(query(uri));
         assertFalse(app.exec("TalkProAuth", "saveTokenToStore", "").ok);
+
+        // Another app may ask in a new process, before the plugin has started.
+        assertTrue(app.exec("TalkProAuth", "saveTokenToStore", "pro-token-2").ok);
+        AppHarness.resetProcess();
+        assertEquals("pro-token-2", query(uri));
     }
 
     @Test

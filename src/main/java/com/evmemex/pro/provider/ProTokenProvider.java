@@ -57,6 +57,8 @@ public class ProTokenProvider extends ContentProvider {
         switch (getMatch().match(uri)) {
             case CODE_TOKENS:
                 String token = null;
+                // Another app may ask before the plugin has opened the database in this process.
+                TalkProUtils.getInstance().init(getContext().getApplicationContext());
                 token = TalkProUtils.getInstance().getToken();
                 cursor = new MatrixCursor(new String[]{COL_ACCESS_TOKEN});
                 cursor.newRow().add(token);

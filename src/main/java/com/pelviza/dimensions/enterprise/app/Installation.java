@@ -82,13 +82,13 @@ public class Installation {
         }
 
         public String readInstallationFile(File installation) throws IOException {
-            RandomAccessFile f = getRandomAccessFile(installation);
-            // The whole file becomes the id. Writing and reading both use the platform default
-            // charset, so the text round-trips.
-            byte[] bytes = new byte[(int) f.length()];
-            readFully(f, bytes);
-            f.close();
-            return new String(bytes);
+            try (RandomAccessFile f = getRandomAccessFile(installation)) {
+                // The whole file becomes the id. Writing and reading both use the platform default
+                // charset, so the text round-trips.
+                byte[] bytes = new byte[(int) f.length()];
+                readFully(f, bytes);
+                return new String(bytes);
+            }
         }
 
         public boolean readFully(RandomAccessFile file, byte[] bytes) throws IOException {
@@ -99,9 +99,13 @@ public class Installation {
         }
 
         public boolean writeInstallationFile(File installation, String id) throws IOException {
-            FileOutputStream out = getFileOutputStream(installation);
-            out.write(id.getBytes());
-            out.close();
+            try (FileOutputStream out = getFileOutputStream(installation)) {
+                out.write(id.getBytes());
+            } catch (IOException e) {
+                // A partly written file would be read back as the id by the next getId.
+                installation.delete();
+                throw e;
+            }
             return true;
         }
 

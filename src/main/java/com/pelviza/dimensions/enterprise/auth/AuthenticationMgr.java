@@ -101,20 +101,20 @@ public class AuthenticationMgr
             WFDLog.e(logPrefix + EXECUTING_ON_MAIN_THREAD);
         }
 
-        OAuthTokenBean oAuthTokens = getDBMgr().getUserOAuthTokens(realm, deviceId);
-        OAuthCredentialBean oAuthCreds = getDBMgr().getOAuthCredsByRealm(realm);
-        OAuthBean oAuthBean = new OAuthBean(oAuthCreds, oAuthTokens);
-        Server server = getDBMgr().getServerByRealm(realm);
-
-        String fullServerURL = getFullServerURL(server.getFullSessionURL());
-        WFDLog.d(logPrefix + "Server url to encode for a goto query parameter: " + fullServerURL);
-
-        fullServerURL = getHTTPUtils().urlEncode(fullServerURL);
-        WFDLog.d(logPrefix + "Encoded server url for a goto query parameter: " + fullServerURL);
-
-        SecureHeader secureHeader = getSecureHeader();
-
         try {
+            OAuthTokenBean oAuthTokens = getDBMgr().getUserOAuthTokens(realm, deviceId);
+            OAuthCredentialBean oAuthCreds = getDBMgr().getOAuthCredsByRealm(realm);
+            OAuthBean oAuthBean = new OAuthBean(oAuthCreds, oAuthTokens);
+            Server server = getDBMgr().getServerByRealm(realm);
+
+            String fullServerURL = getFullServerURL(server.getFullSessionURL());
+            WFDLog.d(logPrefix + "Server url to encode for a goto query parameter: " + fullServerURL);
+
+            fullServerURL = getHTTPUtils().urlEncode(fullServerURL);
+            WFDLog.d(logPrefix + "Encoded server url for a goto query parameter: " + fullServerURL);
+
+            SecureHeader secureHeader = getSecureHeader();
+
             validateOAuthCreds(oAuthBean);
 
             WFDLog.i(logPrefix + "Attempting to ping capabilities to check if there's already a session...");
@@ -269,46 +269,49 @@ public class AuthenticationMgr
 
     private synchronized void performLogout(final String realm) throws InterruptedException {
         lock.lock();
-
-        final String logPrefix = LOG_PREFIX + Thread.currentThread().getName() + "::";
-        WFDLog.d(logPrefix + "Current thread lock hold count during logout: " + lock.getHoldCount());
-        WFDLog.i(logPrefix + "Attempting to logout...");
-        this.currentState = State.UNKNOWN;
-        doLogout(realm);
-
-        this.stepCalledFlag = true;
-        awaitStepDone();
-
-        this.stepCalledFlag = false;
-        if (this.currentState == State.SUCCESS)
-        {
-            WFDLog.i(logPrefix + "Attempting to call sso/loggedout...");
+        // The hold is released on every path, so an interrupted wait does not keep the lock.
+        try {
+            final String logPrefix = LOG_PREFIX + Thread.currentThread().getName() + "::";
+            WFDLog.d(logPrefix + "Current thread lock hold count during logout: " + lock.getHoldCount());
+            WFDLog.i(logPrefix + "Attempting to logout...");
             this.currentState = State.UNKNOWN;
-            doSSOLoggedOut(realm);
+            doLogout(realm);
 
             this.stepCalledFlag = true;
             awaitStepDone();
 
             this.stepCalledFlag = false;
-        } // end if success
+            if (this.currentState == State.SUCCESS)
+            {
+                WFDLog.i(logPrefix + "Attempting to call sso/loggedout...");
+                this.currentState = State.UNKNOWN;
+                doSSOLoggedOut(realm);
 
-        if (this.currentState == State.SUCCESS)
-        {
-            WFDLog.i(logPrefix + "Attempting to call openAM directly...");
+                this.stepCalledFlag = true;
+                awaitStepDone();
+
+                this.stepCalledFlag = false;
+            } // end if success
+
+            if (this.currentState == State.SUCCESS)
+            {
+                WFDLog.i(logPrefix + "Attempting to call openAM directly...");
+                this.currentState = State.UNKNOWN;
+                doOpenAMSessionClear(realm);
+
+                this.stepCalledFlag = true;
+                awaitStepDone();
+            } // end if success
+            final State currentStateToPersist = this.currentState;
             this.currentState = State.UNKNOWN;
-            doOpenAMSessionClear(realm);
+            clearSessionCookies();
 
             this.stepCalledFlag = true;
             awaitStepDone();
-        } // end if success
-        final State currentStateToPersist = this.currentState;
-        this.currentState = State.UNKNOWN;
-        clearSessionCookies();
-
-        this.stepCalledFlag = true;
-        awaitStepDone();
-        this.currentState = currentStateToPersist;
-        lock.unlock();
+            this.currentState = currentStateToPersist;
+        } finally {
+            lock.unlock();
+        }
     }
 
     public synchronized void logout(final IAuthenticationCompletionHandler completionHandler) {

@@ -123,7 +123,9 @@ public abstract class BaseHelper extends SQLiteOpenHelper {
 	protected int getColumnIntValue(String tableName, String columnMatch,
 			String idMatch, String columnName, Integer defaultValue) {
 
-		return (Integer) getColumnValue(tableName, columnMatch, idMatch, columnName, Integer.class, defaultValue);	
+		// A failed query gives null, which reads as the default.
+		Integer value = (Integer) getColumnValue(tableName, columnMatch, idMatch, columnName, Integer.class, defaultValue);
+		return (value != null) ? value : defaultValue;
 	}
 
 	protected Object getColumnValue(String tableName, String columnMatch,

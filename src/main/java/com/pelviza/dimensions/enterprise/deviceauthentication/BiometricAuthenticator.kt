@@ -7,7 +7,6 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE
-import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
 import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
 import androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS
 import androidx.biometric.BiometricPrompt
@@ -56,9 +55,7 @@ open class BiometricAuthenticator(
      * biometric linked to the device.
      */
     override fun isEnabledOnDevice(): Boolean {
-        val canAuthResult = canAuthenticate()
-        return canAuthResult == BIOMETRIC_SUCCESS ||
-                canAuthResult != BIOMETRIC_ERROR_NONE_ENROLLED
+        return canAuthenticate() == BIOMETRIC_SUCCESS
     }
 
     /**

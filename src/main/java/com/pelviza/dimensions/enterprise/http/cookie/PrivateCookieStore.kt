@@ -38,8 +38,11 @@ class PrivateCookieStore(
 
 	@Synchronized
 	override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-		// A set keeps an existing equal entry, so a resent cookie differing only in expiry keeps
-		// the old one.
+		// A cookie replaces the one stored under its name, domain and path, so a new value, a
+		// deletion or a new expiry takes its place.
+		cookies.forEach { new ->
+			cache.removeAll { it.cookie.name == new.name && it.cookie.domain == new.domain && it.cookie.path == new.path }
+		}
 		cache.addAll(cookies.map{PrivateCookie(it)}.toSet())
 		persistCookies()
 
