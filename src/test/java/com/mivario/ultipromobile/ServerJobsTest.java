@@ -19,6 +19,7 @@ import com.pelviza.dimensions.enterprise.data.beans.OAuthCredentialBean;
 import com.pelviza.dimensions.enterprise.data.beans.OAuthTokenBean;
 import com.pelviza.dimensions.enterprise.data.beans.OfflinePunch;
 import com.pelviza.dimensions.enterprise.data.beans.Server;
+import com.pelviza.dimensions.enterprise.offline.punch.upload.handlers.GetPunchInfoHTTPResponseHandler;
 import com.pelviza.dimensions.enterprise.session.SessionFactory;
 
 import org.apache.cordova.CallbackContext;
@@ -215,6 +216,25 @@ public class ServerJobsTest {
         app.runWork();
         assertEquals(1, server.importedPunches("P1").size());
         assertEquals("Some of your offline punches could not be uploaded.", app.notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void punchInformationWithoutItsUserDetailsFailsTheStep() {
+        Object[] resumed = new Object[1];
+        kotlin.coroutines.Continuation<GetPunchInfoHTTPResponseHandler.Result> continuation = new kotlin.coroutines.Continuation<GetPunchInfoHTTPResponseHandler.Result>() {
+            @Override
+            public kotlin.coroutines.CoroutineContext getContext() {
+                return kotlin.coroutines.EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+                resumed[0] = result;
+            }
+        };
+        new GetPunchInfoHTTPResponseHandler(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"), continuation)
+                .handleSuccessfulResponseInBackground(1, "{\"serverTime\":1700000000}", 200, null, null);
+        assertEquals(GetPunchInfoHTTPResponseHandler.Result.Failure.INSTANCE, resumed[0]);
     }
 
     @Test

@@ -701,6 +701,16 @@ public class DBMgr implements IDatabaseMgr
         deleteOfflinePunches(dataHelper, user);
     }
 
+    /**
+     * Deletes the given punches from the specified server
+     * @param server the server to delete the punches from
+     * @param punches the punches to delete
+     */
+    public void deleteOfflinePunches(Server server, OfflinePunchList punches)
+    {
+        getDBHelper(server).deletePunches(punches.getPunches());
+    }
+
     private void deleteOfflinePunches(DataHelper dataHelper, Person user)
     {
         dataHelper.deletePunches(user.getPersonNum());

@@ -908,6 +908,23 @@ public class DataHelper extends BaseHelper {
 
     }
 
+    /**
+     * Deletes the given punches only, so punches stored since they were read stay.
+     */
+    public synchronized void deletePunches(List<OfflinePunch> punches) {
+        SQLiteDatabase db = null;
+        try {
+            db = dbProvider.getDatabase();
+            for (OfflinePunch punch : punches) {
+                db.delete(TABLE_OFFLINE_PUNCH, ID + "=?", new String[] { String.valueOf(punch.getId()) });
+            }
+        } catch (Exception e) {
+            logE("Error deleting offline punches", e);
+        } finally {
+            dbProvider.releaseDatabase(db);
+        }
+    }
+
     public synchronized void setRebootSincePunchFlagForAllPunches() {
         SQLiteDatabase db = null;
         try {

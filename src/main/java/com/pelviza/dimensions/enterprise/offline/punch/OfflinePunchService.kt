@@ -25,4 +25,8 @@ interface OfflinePunchService {
      */
     fun deleteOfflinePunches()
     fun deleteOfflinePunches(server: Server, user: Person)
+    /**
+     * Removes only the given punches, stored for the given server.
+     */
+    fun deleteOfflinePunches(server: Server, punches: OfflinePunchList)
 }

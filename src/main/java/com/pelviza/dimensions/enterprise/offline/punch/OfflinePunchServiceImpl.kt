@@ -102,4 +102,8 @@ class OfflinePunchServiceImpl(
     override fun deleteOfflinePunches(server: Server, user: Person) {
         dbMgr.deleteOfflinePunches(server, user)
     }
+
+    override fun deleteOfflinePunches(server: Server, punches: OfflinePunchList) {
+        dbMgr.deleteOfflinePunches(server, punches)
+    }
 }

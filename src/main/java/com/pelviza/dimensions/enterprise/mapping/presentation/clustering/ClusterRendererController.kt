@@ -114,8 +114,8 @@ open class ClusterRendererController(private val context: Context) {
     )
 
     /**
-     * Keyed by displayed text plus colour name only. A selected and an unselected cluster with the
-     * same key share an entry, which is why selection redraws pass ignoreCache.
+     * Keyed by displayed text, colour name and whether the cluster is the selected one, so the
+     * enlarged bitmap of a selected cluster is never given to an unselected one.
      */
     private val bitmapCache = hashMapOf<String, Bitmap>()
 
@@ -229,8 +229,7 @@ open class ClusterRendererController(private val context: Context) {
         item: Cluster<ClusterItem>,
         marker: Marker?
     ) {
-        // The cache is bypassed because a cached bitmap for this text and colour may have the
-        // other size.
+        // The bitmap is drawn anew for the cluster's current selection.
         val (icon, title) = createClusterBitmap(item, ignoreCache = true)
 
         marker?.setIcon(icon)
@@ -251,8 +250,8 @@ open class ClusterRendererController(private val context: Context) {
 
             is KnownPlaceMarkerItem -> {
                 if (item.shouldDrawRealRadius()) {
-                    knownPlaceIcon
-                } else retrieveKnownPlaceIcon(item = item, map)
+                    retrieveKnownPlaceIcon(item = item, map)
+                } else knownPlaceIcon
             }
 
             is PunchMarkerItem -> retrievePunchMarkerItem(
@@ -420,7 +419,7 @@ open class ClusterRendererController(private val context: Context) {
         cluster: Cluster<ClusterItem>,
         ignoreCache: Boolean
     ): Bitmap {
-        val unique = text + colorId
+        val unique = text + colorId + (cluster == selectedCluster)
 
         if (bitmapCache.containsKey(unique) && !ignoreCache) {
             return bitmapCache[unique]!!

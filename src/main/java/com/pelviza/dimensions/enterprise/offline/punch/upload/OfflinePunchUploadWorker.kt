@@ -67,10 +67,11 @@ open class OfflinePunchUploadWorker(
         private const val DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss"
         /**
          * UTC is fixed so the device's own zone never enters the formatted text. The pattern has
-         * no zone suffix, so punchDtm carries only the already-shifted wall time.
+         * no zone suffix, so punchDtm carries only the already-shifted wall time. A new formatter
+         * on each use, as SimpleDateFormat is not safe across the workers' threads.
          */
-        private val dateFormat: DateFormat =
-            SimpleDateFormat(DATE_FORMAT, Locale.US).apply {
+        private val dateFormat: DateFormat
+            get() = SimpleDateFormat(DATE_FORMAT, Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
     }
@@ -159,15 +160,15 @@ open class OfflinePunchUploadWorker(
             is GetPunchInfoHTTPResponseHandler.Result.Failure -> return RecoverableFailure(user)
         }
         val offlinePunches = getOfflinePunches(punchInfo, server, user)
-        // Both full and partial success delete all local punches for this server and user, and
-        // both map to a WorkManager success, so neither is retried.
+        // Both full and partial success delete the local punches that were read and sent, and
+        // both map to a WorkManager success, so neither is retried. A punch stored meanwhile stays.
         return when (uploadOfflinePunches(offlinePunches, punchInfo, realm)) {
             is UploadOfflinePunchesHTTPResponseHandler.Result.Success -> {
-                deleteOfflinePunches(server, user)
+                deleteOfflinePunches(server, offlinePunches)
                 Success(user)
             }
             is UploadOfflinePunchesHTTPResponseHandler.Result.PartialSuccess -> {
-                deleteOfflinePunches(server, user)
+                deleteOfflinePunches(server, offlinePunches)
                 PartialSuccess(user)
             }
             is UploadOfflinePunchesHTTPResponseHandler.Result.Failure -> RecoverableFailure(user)
@@ -303,9 +304,9 @@ open class OfflinePunchUploadWorker(
         }
     }
 
-    private fun deleteOfflinePunches(server: Server, user: Person) {
+    private fun deleteOfflinePunches(server: Server, punches: OfflinePunchList) {
         WFDLog.i("${LOG_PREFIX}Deleting offline punches")
-        offlinePunchService.deleteOfflinePunches(server, user)
+        offlinePunchService.deleteOfflinePunches(server, punches)
     }
 
     /**

@@ -314,6 +314,9 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
         // Updates arrive on the main looper and touch map markers, so they are stopped together
         // with the view.
         locationClient.removeLocationUpdates(locationCallback)
+        // A new view gets a new map, which needs its own location marker and first centring.
+        currentLocation = null
+        myLocationMarker = null
     }
 
     // This function works as a two stepped approach. If the user already granted permissions we get the user location and show it.

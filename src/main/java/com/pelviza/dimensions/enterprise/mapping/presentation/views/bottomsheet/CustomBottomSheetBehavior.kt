@@ -45,14 +45,15 @@ class CustomBottomSheetBehavior<V : View> : BottomSheetBehavior<V> {
 
         // Touches inside the list are not intercepted, so the list scrolls instead of the sheet
         // being dragged.
-        return if (isViewInBounds(recycler, event.x, event.y)) {
+        return if (isViewInBounds(recycler, event.rawX, event.rawY)) {
             false
         } else super.onInterceptTouchEvent(parent, child, event)
     }
 
     /**
-     * getDrawingRect gives local coordinates, and the offset moves them to screen coordinates. For
-     * example, (0,0,300,500) at location (20,900) becomes (20,900,320,1400) before the hit test.
+     * getDrawingRect gives local coordinates, and the offset moves them to screen coordinates, those
+     * of the touch's raw position. For example, (0,0,300,500) at location (20,900) becomes
+     * (20,900,320,1400) before the hit test.
      */
     private fun isViewInBounds(view: View, x: Float, y: Float): Boolean {
         view.getDrawingRect(outRect)

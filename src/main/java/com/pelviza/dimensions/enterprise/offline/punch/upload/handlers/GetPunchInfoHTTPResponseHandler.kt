@@ -2,7 +2,6 @@ package com.pelviza.dimensions.enterprise.offline.punch.upload.handlers
 
 import android.content.Context
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.pelviza.dimensions.enterprise.http.IHttpResponseHandler
 import com.pelviza.dimensions.enterprise.offline.punch.upload.adapters.DateAdapter
 import com.pelviza.dimensions.enterprise.offline.punch.upload.model.OfflinePunchInfo
@@ -79,7 +78,8 @@ class GetPunchInfoHTTPResponseHandler(
             val offlinePunchInfo = gson.fromJson(response, OfflinePunchInfo::class.java)
 
             continuation.resume(Result.Success(offlinePunchInfo))
-        } catch (parseException: JsonParseException) {
+        } catch (parseException: Exception) {
+            // A missing, empty or wrongly typed part fails the step, as a malformed body does.
             continuation.resume(Result.Failure)
         }
     }
