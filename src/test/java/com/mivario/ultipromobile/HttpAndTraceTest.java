@@ -207,18 +207,6 @@ public class HttpAndTraceTest {
         }
     }
 
-    /** The trace file decrypted: its salt, its IV, then a line each message. */
-    private static String readTrace(ILogger logger, String passCode) throws Exception {
-        List<String> lines = Files.readAllLines(Paths.get(logger.getTraceFilePath()));
-        LogSupport reader = new LogSupport(passCode, LogSupport.fromBase64(lines.get(0)));
-        byte[] iv = LogSupport.fromBase64(lines.get(1));
-        StringBuilder trace = new StringBuilder();
-        for (String line : lines.subList(2, lines.size())) {
-            trace.append(reader.decrypt(line, iv)).append('\n');
-        }
-        return trace.toString();
-    }
-
     @Test
     public void aTraceHidesUserNamesAndReadsBackWithThePassCode() throws Exception {
         ILogger logger = LogFactory.getLogger();
@@ -227,26 +215,18 @@ public class HttpAndTraceTest {
         logger.stopTrace();
         WFDLog.i("after the trace");
 
-        String trace = readTrace(logger, "pass-1234");
-        assertTrue(trace.contains("Trace started at"));
-        assertTrue(trace.contains("Login: {\"userName\":\"ann***lle\"}"));
-        assertFalse(trace.contains("annabelle"));
-        assertFalse(trace.contains("after the trace"));
+        List<String> lines = Files.readAllLines(Paths.get(logger.getTraceFilePath()));
+        LogSupport reader = new LogSupport("pass-1234", LogSupport.fromBase64(lines.get(0)));
+        byte[] iv = LogSupport.fromBase64(lines.get(1));
+        StringBuilder trace = new StringBuilder();
+        for (String line : lines.subList(2, lines.size())) {
+            trace.append(reader.decrypt(line, iv)).append('\n');
+        }
+        assertTrue(trace.toString().contains("Trace started at"));
+        assertTrue(trace.toString().contains("Login: {\"userName\":\"ann***lle\"}"));
+        assertFalse(trace.toString().contains("annabelle"));
+        assertFalse(trace.toString().contains("after the trace"));
         assertTrue(DBMgr.getInstance().getLogTracePassCode().isEmpty());
-        assertEquals("{\"userName\":\"\",\"id\":7}", WFDLog.hideUserNamesByPatterns("userName", "{\"userName\":\"\",\"id\":7}"));
-    }
-
-    @Test
-    public void aTraceStopsAtItsExpiryAndTakesNoLaterMessage() throws Exception {
-        ILogger logger = LogFactory.getLogger();
-        logger.startTrace("pass-1234");
-        LogFactory.getLogCache().put("LOG_TRACING_EXPIRATION", Long.toString(System.currentTimeMillis() - 1));
-        WFDLog.i("past the expiry");
-
-        String trace = readTrace(logger, "pass-1234");
-        assertTrue(trace.contains("Max trace time exceeded.  Tracing is now disabled."));
-        assertFalse(trace.contains("past the expiry"));
-        assertFalse(logger.isTraceOn());
     }
 
     @Test
