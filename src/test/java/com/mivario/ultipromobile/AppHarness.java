@@ -270,11 +270,16 @@ public final class AppHarness {
 
     /** The device's biometrics: Robolectric's manager answers with the authenticator type it is given, unless that is a strong biometric it can use. */
     public void biometrics(boolean enrolled) {
+        biometrics(enrolled, enrolled ? android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+                : android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+    }
+
+    /** The device's biometrics, usable or not, and the type or status the manager answers with. */
+    public void biometrics(boolean usable, int answer) {
         org.robolectric.shadows.ShadowBiometricManager manager = org.robolectric.shadow.api.Shadow.extract(
                 activity.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        manager.setCanAuthenticate(enrolled);
-        manager.setAuthenticatorType(enrolled ? android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
-                : android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        manager.setCanAuthenticate(usable);
+        manager.setAuthenticatorType(answer);
     }
 
     /** The notifications the app has posted. */

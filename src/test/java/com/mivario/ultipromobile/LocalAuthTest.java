@@ -76,10 +76,7 @@ public class LocalAuthTest {
 
     @Test
     public void bioAuthOnADeviceWhoseBiometricsNeedASecurityUpdateIsNotEnforced() throws Exception {
-        org.robolectric.shadows.ShadowBiometricManager manager = org.robolectric.shadow.api.Shadow.extract(
-                app.activity.getSystemService(android.hardware.biometrics.BiometricManager.class));
-        manager.setCanAuthenticate(false);
-        manager.setAuthenticatorType(android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED);
+        app.biometrics(false, android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED);
         String callbackId = challenge("bioAuth");
 
         assertEquals("Device authentication is not set up on this device", answer(callbackId, false).getString("msg"));
