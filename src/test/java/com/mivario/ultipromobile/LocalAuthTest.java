@@ -28,7 +28,11 @@ public class LocalAuthTest {
     /** Starts the challenge and returns the callback id of the call. */
     private String challenge(String action, Object... args) throws Exception {
         String callbackId = app.send("LocalAuth", action, new org.json.JSONArray(args).toString());
-        app.settle();
+        // The plugin starts the challenge from Cordova's thread pool, which a busy machine may run late.
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            app.settle();
+        } while (!(app.top() instanceof DeviceAuthenticationActivity) && app.result(callbackId) == null && System.currentTimeMillis() < end);
         return callbackId;
     }
 
