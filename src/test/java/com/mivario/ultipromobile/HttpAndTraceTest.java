@@ -241,6 +241,14 @@ public class HttpAndTraceTest {
         assertEquals(List.of(), values(cookies.loadForRequest(url)));
     }
 
+    @Test
+    public void theSharedCookieStoreKeepsTheServersCookieForItsUrl() {
+        com.pelviza.dimensions.enterprise.http.cookie.CookieStore cookies = SessionFactory.Companion.getShared().getCookieStore();
+        HttpUrl url = HttpUrl.get(server.url());
+        cookies.saveFromResponse(url, List.of(Cookie.parse(url, "SESSION=one")));
+        assertEquals(List.of("one"), values(cookies.loadForRequest(url)));
+    }
+
     private static List<String> values(List<Cookie> cookies) {
         List<String> values = new ArrayList<>();
         for (Cookie cookie : cookies) values.add(cookie.value());

@@ -40,12 +40,12 @@ class WebKitCookieStore(
 	}
 
 	override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-		url.toString().run {
+		url.toString().run urlString@{
 			cookies.forEach { cookie ->
 				cookie.toString().run {
-					// this@run is the url string, this is the cookie in Set-Cookie form.
-					cookieManager.setCookie(this@run, this)
-					WFDLog.i("${LOG_PREFIX}Adding to cookie jar(url=${this@run},cookie=${cookie.name}")
+					// this@urlString is the url string, this is the cookie in Set-Cookie form.
+					cookieManager.setCookie(this@urlString, this)
+					WFDLog.i("${LOG_PREFIX}Adding to cookie jar(url=${this@urlString},cookie=${cookie.name}")
 				}
 			}
 		}
