@@ -105,29 +105,19 @@ class WFDPunchMap : CordovaPlugin() {
     }
 
     private companion object {
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val LOG_PREFIX = "WFDPunchMap::"
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val LOG_MESSAGE_ACTION = "Action:"
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val LOG_MESSAGE_ARGS = "Args:"
         /**
          * Argument layouts are [mapId, useRadius] for launchMap and [mapId, sequenceId, dataType,
          * dataChunk] for saveDataChunk.
          */
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val ARG_MAP_ID = 0
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val ARG_USE_RADIUS = 1
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val ACTION_LAUNCH_MAP = "launchMap";
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val ACTION_SAVE_DATA_CHUNK = "saveDataChunk";
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val ARG_SEQUENCE_ID = 1
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val ARG_DATA_TYPE = 2
-        @Deprecated("Used deprecated version that is base for modern version")
         private const val ARG_DATA_CHUNK = 3
     }
 }

@@ -10,7 +10,6 @@ import com.pelviza.dimensions.enterprise.http.cookie.PrivateCookieStore
 
 import java.util.concurrent.TimeUnit
 
-import okhttp3.CookieJar
 import okhttp3.OkHttpClient
 
 internal object PrivateSessionFactory: AbstractSessionFactory() {
@@ -19,7 +18,7 @@ internal object PrivateSessionFactory: AbstractSessionFactory() {
     override val httpClient: OkHttpClient = OkHttpClient.Builder()
             .pingInterval(10, TimeUnit.SECONDS)
             .addNetworkInterceptor(LoggingInterceptor())
-            .cookieJar(cookieStore as CookieJar)
+            .cookieJar(cookieStore)
             .build()
 
     override val authenticationMgr: AuthenticationMgr = AuthenticationMgr(this)

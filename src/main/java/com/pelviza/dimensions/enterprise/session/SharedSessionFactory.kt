@@ -12,7 +12,6 @@ import com.pelviza.dimensions.enterprise.http.cookie.WebKitCookieStore
 
 import java.util.concurrent.TimeUnit
 
-import okhttp3.CookieJar
 import okhttp3.OkHttpClient
 
 internal object SharedSessionFactory: AbstractSessionFactory() {
@@ -21,7 +20,7 @@ internal object SharedSessionFactory: AbstractSessionFactory() {
     override val httpClient: OkHttpClient = OkHttpClient.Builder()
             .pingInterval(10, TimeUnit.SECONDS)
             .addNetworkInterceptor(LoggingInterceptor())
-            .cookieJar(cookieStore as CookieJar)
+            .cookieJar(cookieStore)
             .build()
 
     override val authenticationMgr: AuthenticationMgr = AuthenticationMgr(this)

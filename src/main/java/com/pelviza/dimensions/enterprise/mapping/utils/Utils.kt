@@ -20,14 +20,14 @@ import com.pelviza.dimensions.enterprise.mapping.dto.js.Location as JsLocation
  * Throws IllegalStateException when the drawable resolves to null.
  */
 internal fun String.createBitmap(context: Context): Bitmap {
-    val pinIconRes =
+    val drawableId =
         context.resources.getIdentifier(
             this,
             TYPE_DRAWABLE,
             context.packageName
         )
 
-    val drawable = AppCompatResources.getDrawable(context, pinIconRes)
+    val drawable = AppCompatResources.getDrawable(context, drawableId)
     return drawable?.toBitmap()
         ?: throw IllegalStateException("Unable to create bitmap!")
 }
@@ -93,7 +93,7 @@ fun Context.isPortrait(): Boolean {
 fun GoogleMap?.canDrawKPRealRadius(): Boolean {
     // With no map or camera position the zoom defaults to 15, which equals KP_LIMIT, so the result
     // is false.
-    return (this?.cameraPosition?.zoom ?: 15f) > KP_LIMIT
+    return (this?.cameraPosition?.zoom ?: KP_LIMIT.toFloat()) > KP_LIMIT
 }
 
 /**
@@ -105,18 +105,16 @@ fun provideBitmapDescriptor(context: Context, name: String, scaleFactor: Float =
     // Decoding and scaling run once, on the first access to the Lazy's value.
     return lazy {
         name.createBitmap(context).run {
-            val originBitmap = this
             // Example: a 100x60 bitmap scaled by 0.5 gives 50x30; toInt truncates, and a size of 0
             // makes createScaledBitmap throw.
             Bitmap.createScaledBitmap(
-                originBitmap,
-                (originBitmap.width * scaleFactor).toInt(),
-                (originBitmap.height * scaleFactor).toInt(),
+                this,
+                (width * scaleFactor).toInt(),
+                (height * scaleFactor).toInt(),
                 false
             )
         }.run {
-            val scaledBitmap = this
-            BitmapDescriptorFactory.fromBitmap(scaledBitmap)
+            BitmapDescriptorFactory.fromBitmap(this)
         }
     }
 }

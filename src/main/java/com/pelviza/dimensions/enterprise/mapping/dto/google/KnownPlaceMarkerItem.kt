@@ -9,7 +9,7 @@ import com.pelviza.dimensions.enterprise.mapping.dto.js.GeofenceMethod
 open class KnownPlaceMarkerItem(
     val radius: Int,
     val geofenceMethods: List<GeofenceMethod>?,
-    var go: GroundOverlay? = null,
+    var groundOverlay: GroundOverlay? = null,
     val name: String,
     private val position: LatLng,
     private val title: String?,

@@ -80,10 +80,10 @@ open class ClusterRenderer(
         return controller.retrieveMarkerIcon(item, map, selected)
     }
 
-    fun selectCluster(clusterItem: Cluster<ClusterItem>?) {
+    fun selectCluster(cluster: Cluster<ClusterItem>?) {
         // This renderer is passed so the controller can look up the markers of the new and
         // previous selection. Null clears the selection.
-        controller.selectCluster(clusterItem, this)
+        controller.selectCluster(cluster, this)
     }
 
     /**

@@ -208,16 +208,16 @@ open class ClusterRendererController(private val context: Context) {
         marker.tag = item
     }
 
-    fun selectCluster(clusterItem: Cluster<ClusterItem>?, renderer: ClusterRenderer) {
+    fun selectCluster(cluster: Cluster<ClusterItem>?, renderer: ClusterRenderer) {
         val oldSelectedCluster = selectedCluster
         // The field is set before either redraw, so getCanvasBitmap enlarges the new selection and
         // draws the old one at normal size.
-        selectedCluster = clusterItem
+        selectedCluster = cluster
 
-        clusterItem?.let {
+        cluster?.let {
             // getMarker can return null when the cluster has no marker on screen; updateCluster
             // then only builds the bitmap.
-            updateCluster(clusterItem, renderer.getMarker(clusterItem))
+            updateCluster(cluster, renderer.getMarker(cluster))
         }
 
         oldSelectedCluster?.let {
@@ -254,7 +254,7 @@ open class ClusterRendererController(private val context: Context) {
                 } else knownPlaceIcon
             }
 
-            is PunchMarkerItem -> retrievePunchMarkerItem(
+            is PunchMarkerItem -> retrievePunchMarkerIcon(
                 item = item, isSelected = selected
             )
             else -> purpleDotIcon
@@ -267,7 +267,7 @@ open class ClusterRendererController(private val context: Context) {
      *
      * @return the [BitmapDescriptor] of the current [ClusterItem]
      */
-    private fun retrievePunchMarkerItem(
+    private fun retrievePunchMarkerIcon(
         item: PunchMarkerItem,
         isSelected: Boolean
     ): BitmapDescriptor {
@@ -339,7 +339,7 @@ open class ClusterRendererController(private val context: Context) {
         val totalItems = inPunches + outPunches + transferPunches + knownPlaces
 
         // All the items of the cluster are of the same type
-        val isSpiderCluster = totalItems > 0 && (
+        val isSingleTypeCluster = totalItems > 0 && (
                 knownPlaces == totalItems || outPunches == totalItems ||
                         transferPunches == totalItems || inPunches == totalItems
         )
@@ -349,7 +349,7 @@ open class ClusterRendererController(private val context: Context) {
 
         // Colour and text reflect a type only when every counted item shares it, e.g. 3 out
         // punches give the out colour, while 2 in plus 1 out give the generic in-punch colour.
-        if (isSpiderCluster) {
+        if (isSingleTypeCluster) {
             when {
                 outPunches > 0 -> {
                     color = COLOR_OUT_PUNCH
@@ -398,7 +398,7 @@ open class ClusterRendererController(private val context: Context) {
         return Pair(
             BitmapDescriptorFactory.fromBitmap(
                 getCanvasBitmap(
-                    text = textValue, colorId = color, cluster = cluster, ignoreCache = ignoreCache
+                    text = textValue, colorName = color, cluster = cluster, ignoreCache = ignoreCache
                 )
             ), markerTitle
         )
@@ -409,20 +409,20 @@ open class ClusterRendererController(private val context: Context) {
      * inside an specific cluster
      *
      * @param text the number to be displayed inside the marker
-     * @param colorId the name of the color to be filled
+     * @param colorName the name of the color to be filled
      * @param cluster the cluster item where this bitmap will be displayed
      * @return a filled [Bitmap]
      */
     fun getCanvasBitmap(
         text: String,
-        colorId: String,
+        colorName: String,
         cluster: Cluster<ClusterItem>,
         ignoreCache: Boolean
     ): Bitmap {
-        val unique = text + colorId + (cluster == selectedCluster)
+        val cacheKey = text + colorName + (cluster == selectedCluster)
 
-        if (bitmapCache.containsKey(unique) && !ignoreCache) {
-            return bitmapCache[unique]!!
+        if (bitmapCache.containsKey(cacheKey) && !ignoreCache) {
+            return bitmapCache[cacheKey]!!
         }
         val pixelsFactor = context.resources.displayMetrics.density
 
@@ -438,7 +438,7 @@ open class ClusterRendererController(private val context: Context) {
         val bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val rect = RectF(0.0f, 0.0f, shapeSize, shapeSize)
-        val paint = Paint().apply { setColor(ContextCompat.getColor(context, context.getColorId(colorId))) }
+        val paint = Paint().apply { setColor(ContextCompat.getColor(context, context.getColorId(colorName))) }
         canvas.drawOval(rect, paint)
 
         paint.apply {
@@ -455,7 +455,7 @@ open class ClusterRendererController(private val context: Context) {
         canvas.drawText(text, xPos, yPos, paint)
         // The bitmap is stored even when the cache was bypassed, replacing any earlier bitmap
         // under this key.
-        bitmapCache[unique] = bitmap
+        bitmapCache[cacheKey] = bitmap
         return bitmap
     }
 }

@@ -206,12 +206,12 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
     }
 
     private fun selectClusterItemAction(action: MappingSharedViewModel.MarkerAction.SelectClusterItem) {
-        action.clusterItem?.takeIf { action.focus }?.let {
+        action.clusterItem.takeIf { action.focus }?.let {
             moveCameraToLocation(it.position)
         }
         // Only punches are selected here.
-        if (action.clusterItem == null || action.clusterItem is PunchMarkerItem) {
-            selectMarkerFromCluster(action.clusterItem as PunchMarkerItem?)
+        if (action.clusterItem is PunchMarkerItem) {
+            selectMarkerFromCluster(action.clusterItem)
         }
     }
 
@@ -291,10 +291,10 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
         // therefore doesn't zoom in as far as the map allows.
         val northEastBoundCard =
             SphericalUtil.computeOffset(center, PUNCHES_CAMERA_DIAGONAL, HEADING_NORTH_EAST)
-        val northWestBoundCard =
+        val southWestBoundCard =
             SphericalUtil.computeOffset(center, PUNCHES_CAMERA_DIAGONAL, HEADING_SOUTH_WEST)
 
-        bounds.include(northEastBoundCard).include(northWestBoundCard)
+        bounds.include(northEastBoundCard).include(southWestBoundCard)
 
         val cameraUpdate = CameraUpdateFactory.newLatLngBounds(
             bounds.build(), PUNCHES_CENTER_PADDING
@@ -407,8 +407,8 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
             markerManager = markerCollection
         ).apply {
             punchesClusterRenderer =
-                (provideClusterRenderer(zIndex = PUNCHES_Z_INDEX, clusterManager = this) as ClusterRenderer)
-                    .also { setRenderer(it as com.google.maps.android.clustering.view.ClusterRenderer<ClusterItem>) }
+                provideClusterRenderer(zIndex = PUNCHES_Z_INDEX, clusterManager = this)
+                    .also { setRenderer(it) }
 
             // Set click listeners.
             setOnClusterItemClickListener { item ->
@@ -427,8 +427,8 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
             markerManager = markerCollection
         ).apply {
             knownPlacesClusterRenderer =
-                (provideClusterRenderer(zIndex = KNOWN_PLACES_Z_INDEX, clusterManager = this) as ClusterRenderer)
-                    .also { setRenderer(it as com.google.maps.android.clustering.view.ClusterRenderer<ClusterItem>) }
+                provideClusterRenderer(zIndex = KNOWN_PLACES_Z_INDEX, clusterManager = this)
+                    .also { setRenderer(it) }
 
             // Set click listeners.
             setOnClusterItemClickListener { item ->
@@ -468,7 +468,7 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
             val pastThreshold = googleMap.canDrawKPRealRadius()
 
             kpOverlayCache.forEach { (key: String, value: KnownPlaceMarkerItem) ->
-                value.go?.isVisible = pastThreshold && visibleIds.contains(key)
+                value.groundOverlay?.isVisible = pastThreshold && visibleIds.contains(key)
             }
 
             // The static radius is shown only when the real radius overlays can't be drawn.
@@ -583,7 +583,7 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
 
     private fun addSelectedPunchMarker(marker: PunchMarkerItem): Marker? =
         googleMap?.let {
-            googleMap?.addMarker(
+            it.addMarker(
                 MarkerOptions()
                     .icon(punchesClusterRenderer?.retrieveMarkerIcon(marker, it, true))
                     .position(marker.position)
@@ -641,7 +641,7 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
         // Overlays are taken off the map before the cache is cleared, so none are left drawn
         // without an entry.
         kpOverlayCache.forEach {
-            it.value.go?.remove()
+            it.value.groundOverlay?.remove()
         }
 
         kpOverlayCache.clear()
@@ -662,7 +662,7 @@ open class GoogleMapFragment : BaseFragment(), OnMapReadyCallback, MapFragment {
 
         // A known place is cached only when the map exists and returned an overlay.
         googleMap?.addGroundOverlay(groundOverlay)?.let {
-            kp.go = it
+            kp.groundOverlay = it
             kpOverlayCache[getKnownPlaceCacheKey(kp)] = kp
         }
     }

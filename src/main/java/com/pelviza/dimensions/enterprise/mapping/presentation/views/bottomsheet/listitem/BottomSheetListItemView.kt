@@ -63,8 +63,8 @@ internal open class BottomSheetListItemView @JvmOverloads constructor(
         punchInfoTv.text = punchInfoString
 
         punchKnownPlaceTv.text = data.knownPlaceName
-        punchCommentCountTv.text = "mapping_bottom_sheet_comments".getString(data.commentsCount)
-        punchExceptionCountTv.text = "mapping_bottom_sheet_exceptions".getString(data.exceptionsCount)
+        punchCommentCountTv.text = STRING_COMMENTS.getString(data.commentsCount)
+        punchExceptionCountTv.text = STRING_EXCEPTIONS.getString(data.exceptionsCount)
 
         //GONE the fields which don't have any data
         punchInfoTv.visibility = if (punchInfoString.isNotBlank()) VISIBLE else GONE
