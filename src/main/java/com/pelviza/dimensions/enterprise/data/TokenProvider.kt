@@ -54,8 +54,8 @@ open class TokenProvider : ContentProvider() {
 
     fun getTokens(tenantId: String, personNum: String) : HashMap<String, String> {
         val tokens = HashMap<String, String>()
-        val oauth_access_token = getDbMgr().getUserOAuthTokens(tenantId, personNum)
-        tokens[COL_OAUTH_ACCESS_TOKEN] = oauth_access_token.accessToken ?: ""
+        val oAuthTokens = getDbMgr().getUserOAuthTokens(tenantId, personNum)
+        tokens[COL_OAUTH_ACCESS_TOKEN] = oAuthTokens.accessToken ?: ""
         return tokens
     }
 

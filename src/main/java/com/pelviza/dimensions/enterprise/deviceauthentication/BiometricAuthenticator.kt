@@ -66,8 +66,8 @@ open class BiometricAuthenticator(
         // The getter creates a new ResourceUtils on each access, so one instance is kept for this
         // call.
         val resourceUtils = resourceUtils
-        val resources = activity.applicationContext
-        val negativeButtonText = resourceUtils.getStringResource(resources, "dialog_negative")
+        val context = activity.applicationContext
+        val negativeButtonText = resourceUtils.getStringResource(context, "dialog_negative")
         return with(builder) {
             setAllowedAuthenticators(allowedAuthenticators)
             setConfirmationRequired(false)

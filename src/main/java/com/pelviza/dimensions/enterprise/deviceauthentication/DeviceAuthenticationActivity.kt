@@ -48,7 +48,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), IAuthActionListene
 
         // Without a requested type there is nothing to challenge, so the caller gets a generic
         // error with an empty message.
-        authTypeRequested = intent.getSerializableExtra("LocalAuthenticationType") as AuthenticationType?
+        authTypeRequested = intent.getSerializableExtra(IDeviceAuthentication.localAuthenticationType) as AuthenticationType?
         if (authTypeRequested == null) {
             WFDLog.i("Activity intent is missing IDeviceAuthentication.AuthenticationType. Cannot proceed. onAuthGenericError() called")
             onAuthGenericError("")
@@ -116,12 +116,12 @@ open class DeviceAuthenticationActivity : FragmentActivity(), IAuthActionListene
         WFDLog.i("Authentication option is not configured.")
         val intent = Intent()
         intent.putExtra(
-            "LocalAuthFailureType", IDeviceAuthentication.AuthErrorType.AUTH_NOT_CONFIGURED
+            IDeviceAuthentication.localAuthFailureType, IDeviceAuthentication.AuthErrorType.AUTH_NOT_CONFIGURED
         )
         // Echoes the requested type back so the caller knows which method is not configured;
         // setActivityResult writes the failure type again.
         intent.putExtra(
-            "LocalAuthenticationType", authTypeRequested
+            IDeviceAuthentication.localAuthenticationType, authTypeRequested
         )
         setActivityResult(IDeviceAuthentication.AuthErrorType.AUTH_NOT_CONFIGURED, intent)
         finish()
@@ -173,7 +173,7 @@ open class DeviceAuthenticationActivity : FragmentActivity(), IAuthActionListene
         }
         resultIntent.putExtra(RESULT_MESSAGE_INTENT_KEY, resultMsg)
         resultIntent.putExtra(
-            "LocalAuthFailureType", authFailureType
+            IDeviceAuthentication.localAuthFailureType, authFailureType
         )
         setActivityResultData(resultCode, resultIntent)
     }

@@ -65,14 +65,14 @@ open class LocalAuth : DimensionsBasePlugin() {
      */
     open fun startAuthenticationChallengeActivity(title:String, authenticationType: IDeviceAuthentication.AuthenticationType) {
         // Local variable copy of activity object
-        val frbActivity: AppCompatActivity = cordova.activity
+        val cordovaActivity: AppCompatActivity = cordova.activity
 
         // Start the authentication activity from the cordova thread pool.
         cordova.getThreadPool().execute(Runnable {
-            val authActivityIntent = Intent(frbActivity, DeviceAuthenticationActivity::class.java)
-            authActivityIntent.putExtra("LocalAuthenticationType", authenticationType)
-            authActivityIntent.putExtra(BUILD_SDK__INT, Build.VERSION.SDK_INT)
-            authActivityIntent.putExtra("AUTH_TITLE", title)
+            val authActivityIntent = Intent(cordovaActivity, DeviceAuthenticationActivity::class.java)
+            authActivityIntent.putExtra(IDeviceAuthentication.localAuthenticationType, authenticationType)
+            authActivityIntent.putExtra(BUILD_SDK_INT, Build.VERSION.SDK_INT)
+            authActivityIntent.putExtra(DeviceAuthenticationActivity.AUTH_TITLE, title)
             authActivityIntent.addCategory(Intent.CATEGORY_DEFAULT)
 
             // Inside this Runnable lambda, "this" is the LocalAuth plugin, so the result is routed
@@ -93,7 +93,7 @@ open class LocalAuth : DimensionsBasePlugin() {
         // Results with other request codes are ignored and leave the stored callback untouched.
         if (requestCode == DEVICE_ACTIVITY_CODE) {
             // A null intent or a missing extra both become an empty message.
-            var resultMsg = data?.getStringExtra("result.msg.key")
+            var resultMsg = data?.getStringExtra(DeviceAuthenticationActivity.RESULT_MESSAGE_INTENT_KEY)
             if(resultMsg == null) {
                 resultMsg = ""
             }
@@ -151,7 +151,7 @@ open class LocalAuth : DimensionsBasePlugin() {
 
     companion object {
         private const val logPrefix = "LocalAuthPlugin::"
-        private const val BUILD_SDK__INT = "SDK_VERSION"
+        private const val BUILD_SDK_INT = "SDK_VERSION"
         const val DEVICE_ACTIVITY_CODE = 8675309
         /**
          * These keys are mutable, so changing them alters the JSON sent by every later result.

@@ -36,27 +36,27 @@ open class SecureHeader (private val dataStore: SecureHeaderDataStore,
         if (serverUrl.isNotEmpty() && !appID.isNullOrEmpty()) {
             try {
                 // Get the AuthN token from the CookieStore.
-                val AUTHN_token = getAuthNCookie(serverUrl)
+                val authNToken = getAuthNCookie(serverUrl)
 
                 // Decode the JWT, which has three parts: header, payload, and signature. Split them to decode the payload body
-                val AUTHN_parts: List<String> = AUTHN_token.split(".")
-                logger.d(logTag, LOG_PREFIX + "There are " + AUTHN_parts.size + " parts to decode.")
+                val authNParts: List<String> = authNToken.split(".")
+                logger.d(logTag, LOG_PREFIX + "There are " + authNParts.size + " parts to decode.")
 
-                var jwt_iat: Long? = null
-                var jwt_exp: Long? = null
-                if (AUTHN_parts.size >= 2) {
+                var jwtIat: Long? = null
+                var jwtExp: Long? = null
+                if (authNParts.size >= 2) {
                     // Header will be the first element of the array.
-                    val header = base64Decode(AUTHN_parts[0])?.let { String(it, StandardCharsets.UTF_8) }
+                    val header = base64Decode(authNParts[0])?.let { String(it, StandardCharsets.UTF_8) }
                     logger.d(logTag, LOG_PREFIX + "JWT header: " + logger.mask(header))
                     // Payload will be the second element of the array.
-                    val payload = base64Decode(AUTHN_parts[1])?.let { String(it, StandardCharsets.UTF_8) }
+                    val payload = base64Decode(authNParts[1])?.let { String(it, StandardCharsets.UTF_8) }
                     logger.d(logTag, LOG_PREFIX + "JWT payload: " + logger.mask(payload))
                     val payloadObject: JSONObject? = if (payload != null) JSONObject(payload) else null
-                    jwt_iat = payloadObject?.getLong("iat")
-                    logger.i(logTag, LOG_PREFIX + "IAT value: " + logger.mask(jwt_iat.toString()))
-                    jwt_exp = payloadObject?.getLong("exp")
-                    logger.i(logTag, LOG_PREFIX + "EXP value: " + logger.mask(jwt_exp.toString()))
-                    if (jwt_iat == null || jwt_exp == null) {
+                    jwtIat = payloadObject?.getLong("iat")
+                    logger.i(logTag, LOG_PREFIX + "IAT value: " + logger.mask(jwtIat.toString()))
+                    jwtExp = payloadObject?.getLong("exp")
+                    logger.i(logTag, LOG_PREFIX + "EXP value: " + logger.mask(jwtExp.toString()))
+                    if (jwtIat == null || jwtExp == null) {
                         logger.i(logTag, LOG_PREFIX + "Unable to retrieve iat or exp values")
                         // Clear the header because iat and/or exp couldn't be retrieved.
                         dataStore.deleteSecureHeader()
@@ -72,11 +72,11 @@ open class SecureHeader (private val dataStore: SecureHeaderDataStore,
 
                         // Get the encryption key.
                         val encryptionKey =
-                            encryptor.normalizeByteArraySize(jwt_iat.toString(), 32)
+                            encryptor.normalizeByteArraySize(jwtIat.toString(), 32)
 
                         // Get the encryption IV.
                         val encryptionIV =
-                            encryptor.normalizeByteArraySize(jwt_exp.toString(), 12)
+                            encryptor.normalizeByteArraySize(jwtExp.toString(), 12)
 
                         // The encrypted header string.
                         base64header = encryptor.encryptUTF8String(baseStringHeader, encryptionKey, encryptionIV)
@@ -118,11 +118,11 @@ open class SecureHeader (private val dataStore: SecureHeaderDataStore,
     protected open fun getAuthNCookie(serverUrl: String): String {
         var cookieValue = ""
         try {
-            val AppCookies = cookieStore.loadForRequest(serverUrl.toHttpUrl())
-            logger.d(logTag, LOG_PREFIX + "Number of cookies for " + serverUrl + ": " + AppCookies.size)
-            val AUTHN_token = AppCookies.first { it.name.equals("AUTHN_TOKEN", true) }
+            val appCookies = cookieStore.loadForRequest(serverUrl.toHttpUrl())
+            logger.d(logTag, LOG_PREFIX + "Number of cookies for " + serverUrl + ": " + appCookies.size)
+            val authNCookie = appCookies.first { it.name.equals("AUTHN_TOKEN", true) }
             // For the purposes of this method, only the value of the cookie is needed.
-            cookieValue = AUTHN_token.value
+            cookieValue = authNCookie.value
 
         } catch (e: IllegalArgumentException) {
             logger.e(logTag, LOG_PREFIX + "Can't parse url", e)

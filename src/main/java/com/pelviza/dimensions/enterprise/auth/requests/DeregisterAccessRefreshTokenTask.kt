@@ -56,9 +56,9 @@ open class DeregisterAccessRefreshTokenTask(
         try {
             WFDLog.d(LOG_PREFIX + "Revoking the access and refresh tokens.")
 
-            // A null result makes r!! throw NullPointerException, caught by the generic handler
-            // below, which still deletes.
-            val r = getDeregistrationURI()
+            // A null result makes deregistrationResource!! throw NullPointerException, caught by
+            // the generic handler below, which still deletes.
+            val deregistrationResource = getDeregistrationURI()
             val queryParams: MutableMap<String, String?> = HashMap()
             queryParams["appKey"] =
                 oAuthCredentialBean.appKey
@@ -69,7 +69,7 @@ open class DeregisterAccessRefreshTokenTask(
             postData["token"] = oAuthTokenBean.refreshToken
             // No deletion on this path; DeregisterTokensHTTPResponseHandler deletes on both
             // success and failure.
-            r!!.postForm(
+            deregistrationResource!!.postForm(
                 DeregisterTokensHTTPResponseHandler(realm, personNum),
                 queryParams,
                 postData

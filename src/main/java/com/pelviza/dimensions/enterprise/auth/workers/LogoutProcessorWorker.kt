@@ -64,7 +64,7 @@ open class LogoutProcessorWorker(
                 // missing, only the log below runs, and the logout after this block still happens.
                 if ((null != lastLoggedInUser) && (lastLoginRealm?.isNotEmpty() == true)) {
                     //start by deregistering the access and refresh tokens
-                    WFDLog.i("LogoutProcessorWorker::Retrieving Oauth credentials and tokens to deregister them with WFD")
+                    WFDLog.i("${LOG_PREFIX}Retrieving Oauth credentials and tokens to deregister them with WFD")
                     val oauthCred: OAuthCredentialBean =
                         dBMgr.getOAuthCredsByRealm(lastLoginRealm)
                     val oauthToken = dBMgr.getUserOAuthTokens(
@@ -75,7 +75,7 @@ open class LogoutProcessorWorker(
                         lastLoginRealm, lastLoggedInUser.personNum, oauthCred, oauthToken
                     )
                 } else {
-                    WFDLog.i("LogoutProcessorWorker::Could not find a realm or user for " +
+                    WFDLog.i("${LOG_PREFIX}Could not find a realm or user for " +
                             "serverURL=" + session.url
                     )
                 }

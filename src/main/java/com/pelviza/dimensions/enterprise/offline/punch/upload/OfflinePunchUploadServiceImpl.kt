@@ -135,8 +135,8 @@ class OfflinePunchUploadServiceImpl(
                 .build()
 
             val data = Data.Builder()
-                .putString("SERVER_URL", session.url)
-                .putString("USERNAME", session.userName)
+                .putString(OfflinePunchUploadWorker.KEY_SERVER_URL, session.url)
+                .putString(OfflinePunchUploadWorker.KEY_USERNAME, session.userName)
                 .build()
 
             // Runs 30 s after enqueueing, once a network is connected; on retry the wait grows

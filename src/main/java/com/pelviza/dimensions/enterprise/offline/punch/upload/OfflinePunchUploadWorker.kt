@@ -246,7 +246,7 @@ open class OfflinePunchUploadWorker(
         json.put("functionArea", "OFFLINE_DATA")
         json.put("managerRole", "false")
 
-        var punchesArray = JSONArray()
+        val punchesArray = JSONArray()
         for (offlinePunch in offlinePunches.punches) {
             val offlinePunchTimeMS = offlinePunch.punchTimeMS
             // Takes the first transition in list order whose dateTimeAfter is at or after the
@@ -275,9 +275,7 @@ open class OfflinePunchUploadWorker(
             val punchJSON = JSONObject(offlinePunch.punchBody)
             punchJSON.put("punchDtm", punchDtm)
             punchJSON.put("unverifiedPunchTime", !offlinePunch.verified)
-            // put appends to the same array and returns it, so the reassignment keeps the same
-            // instance.
-            punchesArray = punchesArray.put(punchJSON)
+            punchesArray.put(punchJSON)
         }
         json.put("punches", punchesArray)
 
@@ -285,7 +283,7 @@ open class OfflinePunchUploadWorker(
     }
 
     private suspend fun uploadOfflinePunchesJSON(
-        OfflinePunchesJSON: JSONObject,
+        offlinePunchesJSON: JSONObject,
         tenantId: String
     ): UploadOfflinePunchesHTTPResponseHandler.Result {
         WFDLog.i("${LOG_PREFIX}Uploading offline punches")
@@ -299,7 +297,7 @@ open class OfflinePunchUploadWorker(
                 .postJSON(
                     UploadOfflinePunchesHTTPResponseHandler(continuation),
                     null,
-                    OfflinePunchesJSON.toString()
+                    offlinePunchesJSON.toString()
                 )
         }
     }

@@ -33,8 +33,8 @@ class DateAdapter(val dateFormat: DateFormat) : JsonSerializer<Date>, JsonDeseri
                 ?: throw JsonParseException("Can't parse date $jsonElement")
         } catch (parseException: ParseException) {
             WFDLog.e("${LOG_PREFIX}Deserialization error: ${parseException.message}")
-            // Rethrown as JsonParseException, the one failure type the Get Punch Info handler
-            // catches to resume with Failure.
+            // Rethrown as JsonParseException, Gson's own failure type; the Get Punch Info handler
+            // then resumes with Failure.
             throw JsonParseException(parseException)
         }
     }

@@ -61,8 +61,7 @@ class GetPunchInfoHTTPResponseHandler(
         // The Date adapter is registered so that the transition deserializer's Date fields are
         // parsed with dateFormat. The two model types need their own deserializers because their
         // fields come from nested paths of the response.
-        val gsonBuilder = GsonBuilder()
-        val gson = gsonBuilder
+        val gson = GsonBuilder()
             .registerTypeAdapter(Date::class.java, DateAdapter(dateFormat))
             .registerTypeAdapter(
                 OfflinePunchInfo::class.java,
