@@ -56,10 +56,9 @@ public class ProTokenProvider extends ContentProvider {
         MatrixCursor cursor = null;
         switch (getMatch().match(uri)) {
             case CODE_TOKENS:
-                String token = null;
                 // Another app may ask before the plugin has opened the database in this process.
                 TalkProUtils.getInstance().init(getContext().getApplicationContext());
-                token = TalkProUtils.getInstance().getToken();
+                String token = TalkProUtils.getInstance().getToken();
                 cursor = new MatrixCursor(new String[]{COL_ACCESS_TOKEN});
                 cursor.newRow().add(token);
                 return cursor;
@@ -87,12 +86,12 @@ public class ProTokenProvider extends ContentProvider {
 
     @Override
     public Uri insert(final Uri uri, final ContentValues values) {
-        throw new IllegalOperationException("Insert operation not permitted for the headless authentication.");
+        throw new IllegalOperationException(IllegalOperationException.MSG_INSERT);
     }
 
     @Override
     public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
-        throw new IllegalOperationException("Delete operation not permitted for the headless authentication.");
+        throw new IllegalOperationException(IllegalOperationException.MSG_DELETE);
     }
 
     @Override
@@ -100,7 +99,7 @@ public class ProTokenProvider extends ContentProvider {
                       final ContentValues values,
                       final String selection,
                       final String[] selectionArgs) {
-        throw new IllegalOperationException("Update operation not permitted for the headless authentication.");
+        throw new IllegalOperationException(IllegalOperationException.MSG_UPDATE);
     }
 
 }

@@ -80,7 +80,7 @@ public class AuthenticationMgr
     }
 
     public synchronized void authenticate(final String realm,
-                                          final String deviceId,
+                                          final String personNum,
                                           final IAuthenticationCompletionHandler completionHandler,
                                           final boolean logoutAfterAuth,
                                           final boolean csrfTokenRequested,
@@ -102,7 +102,7 @@ public class AuthenticationMgr
         }
 
         try {
-            OAuthTokenBean oAuthTokens = getDBMgr().getUserOAuthTokens(realm, deviceId);
+            OAuthTokenBean oAuthTokens = getDBMgr().getUserOAuthTokens(realm, personNum);
             OAuthCredentialBean oAuthCreds = getDBMgr().getOAuthCredsByRealm(realm);
             OAuthBean oAuthBean = new OAuthBean(oAuthCreds, oAuthTokens);
             Server server = getDBMgr().getServerByRealm(realm);
@@ -170,7 +170,7 @@ public class AuthenticationMgr
                     this.stepCalledFlag = false;
                     if (this.currentState == State.SUCCESS) {
                         WFDLog.i(logPrefix + "Saving new auth tokens");
-                        oAuthTokens = saveNewAuthTokens(realm, deviceId, oAuthTokens);
+                        oAuthTokens = saveNewAuthTokens(realm, personNum, oAuthTokens);
                         oAuthBean = new OAuthBean(oAuthCreds, oAuthTokens);
                         validateOAuthCreds(oAuthBean);
                         WFDLog.i(logPrefix + "Attempting to authenticate again...");
@@ -235,7 +235,7 @@ public class AuthenticationMgr
                 final State currentStateToPersist = this.currentState;
                 WFDLog.d(logPrefix + "Clearing saved secure app header");
                 secureHeader.clearStoredAppHeader();
-                getDBMgr().deleteDeviceProperty("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
+                getDBMgr().deleteDeviceProperty(DBMgr.SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER);
                 WFDLog.d(logPrefix + "Current thread lock hold count from pre-logout: " + lock.getHoldCount());
                 performLogout(realm);
                 WFDLog.d(logPrefix + "Current thread lock hold count from post-logout: " + lock.getHoldCount());
@@ -459,7 +459,7 @@ public class AuthenticationMgr
         final boolean isOidcAppKeyValid = (oidcAppKey != null) && !oidcAppKey.isEmpty();
         if (!isOidcServerUrlValid || !isOidcTokenValid || !isOidcAppKeyValid)
         {
-            throw new NoAuthCredsException("Some or all information for OIDC authentication are missing.");
+            throw new NoAuthCredsException(NoAuthCredsException.MISSING_OIDC_INFO);
         }
     }
 
@@ -501,12 +501,12 @@ public class AuthenticationMgr
 
         if (!oAuthTokens.getHasOAuthTokens() || !oAuthCreds.isOAuthAllowed())
         {
-            throw new NoAuthCredsException("Some or all OAuth credentials are missing.");
+            throw new NoAuthCredsException(NoAuthCredsException.MISSING_AUTH_CREDS);
         }
     }
 
     protected OAuthTokenBean saveNewAuthTokens(final String realm,
-                                               final String deviceId,
+                                               final String personNum,
                                                final OAuthTokenBean oldOAuthTokens)
     {
         try {
@@ -528,18 +528,18 @@ public class AuthenticationMgr
             // Expiration date in seconds = json response value + current epoch time
             final long expirationDateInSeconds = json.getLong(EXPIRES_IN_FIELD) + (System.currentTimeMillis() / 1000);
             final OAuthTokenBean newTokens = new OAuthTokenBean(newAccessToken, expiresIn, newRefreshToken, oldOAuthTokens.getOidcFlag(), expirationDateInSeconds);
-            getDBMgr().setUserOAuthTokens(newTokens, realm, deviceId);
+            getDBMgr().setUserOAuthTokens(newTokens, realm, personNum);
             return newTokens;
         }
         catch (final JSONException e)
         {
             WFDLog.e(LOG_PREFIX + "Error parsing OAuth token response", e);
-            getDBMgr().deleteUserOAuthTokens(realm, deviceId);
+            getDBMgr().deleteUserOAuthTokens(realm, personNum);
         }
         catch (final Exception e)
         {
             WFDLog.e(LOG_PREFIX + "Error parsing and saving OAuth tokens", e);
-            getDBMgr().deleteUserOAuthTokens(realm, deviceId);
+            getDBMgr().deleteUserOAuthTokens(realm, personNum);
         }
 
         return new OAuthTokenBean();
@@ -553,7 +553,7 @@ public class AuthenticationMgr
 
             if (!newCSRFToken.isEmpty()) {
                 WFDLog.i(LOG_PREFIX + "Saving CSRF token");
-                getDBMgr().setDeviceProperty("CSRF_TOKEN", newCSRFToken);
+                getDBMgr().setDeviceProperty(DBMgr.CSRF_TOKEN, newCSRFToken);
             }
         }
         catch (final Exception e) {
@@ -901,7 +901,7 @@ public class AuthenticationMgr
     }
 
     protected SecureHeader getSecureHeader() {
-        return sessionFactory.createSecureHeader(LogFactory.getLogger(), "UKGDimensions");
+        return sessionFactory.createSecureHeader(LogFactory.getLogger(), WFDUtils.LOGTAG);
     }
 
     private String getFullServerURL(final String fullSessionURL)
@@ -922,7 +922,7 @@ public class AuthenticationMgr
         // Supports automation testing: on non-release builds, if the SET_EMM_DICT automation value is set,
         // the automation EMM data is returned instead of the given data
         try {
-            if (!getAutomationHelper().isReleaseBuild() && getAutomationHelper().hasAutomationValueSet("SET_EMM_DICT")) {
+            if (!getAutomationHelper().isReleaseBuild() && getAutomationHelper().hasAutomationValueSet(AutomationHelper.SET_EMM_DICT)) {
                 retVal = getAutomationHelper().getAutomationEMMConfig();
                 WFDLog.i(LOG_PREFIX + "Automation value for EMM config data set to: " + retVal);
             }

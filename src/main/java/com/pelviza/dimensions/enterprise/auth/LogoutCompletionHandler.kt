@@ -25,7 +25,7 @@ open class LogoutCompletionHandler(
         dbMgr.clearSession()
 
         // Nuke the secure header info and cached header
-        dbMgr.deleteDeviceProperty("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER")
+        dbMgr.deleteDeviceProperty(DBMgr.SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER)
         // Local session data is cleared before resuming, so the suspended caller only sees a
         // logged-out state.
         sessionFactory.createSecureHeader().clearStoredAppHeader()

@@ -87,9 +87,9 @@ public class DBMgr implements IDatabaseMgr
         if (server == null)
         {
             // The exact message text matters. getSession() and clearSession() compare against
-            // "Session not found" so that a missing session is logged at info level rather than as
-            // an error.
-            throw new IllegalStateException("Session not found");
+            // NO_SESSION_EXCEPTION_MESSAGE so that a missing session is logged at info level rather
+            // than as an error.
+            throw new IllegalStateException(ServerHelper.NO_SESSION_EXCEPTION_MESSAGE);
         }
 
         return getDBHelper(server);
@@ -166,7 +166,7 @@ public class DBMgr implements IDatabaseMgr
             session.setMobileExtras(person.getMobileExtras());
         }
         catch (IllegalStateException e) {
-            if ("Session not found".equals(e.getMessage())) {
+            if (ServerHelper.NO_SESSION_EXCEPTION_MESSAGE.equals(e.getMessage())) {
                 WFDLog.i(LOG_PREFIX + e.getMessage());
             } else {
                 WFDLog.e(LOG_PREFIX + ERROR_GETTING_SESSION, e);
@@ -199,7 +199,7 @@ public class DBMgr implements IDatabaseMgr
             getServerHelper().clearSession();
         }
         catch (IllegalStateException e) {
-            if ("Session not found".equals(e.getMessage())) {
+            if (ServerHelper.NO_SESSION_EXCEPTION_MESSAGE.equals(e.getMessage())) {
                 WFDLog.i(LOG_PREFIX + e.getMessage());
             } else {
                 WFDLog.e(LOG_PREFIX + ERROR_GETTING_SESSION, e);

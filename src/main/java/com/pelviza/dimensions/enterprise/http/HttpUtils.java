@@ -39,7 +39,6 @@ public class HttpUtils {
      */
     public static String getDomainName(String url) {
 
-        String domainName = null;
         String host = null;
         try {
             String queryString = "?";
@@ -66,8 +65,7 @@ public class HttpUtils {
             WFDLog.e("Error while finding the domain name " + e.getMessage());
             host = null;
         }
-        domainName = host;
-        return domainName;
+        return host;
     }
 
     /**

@@ -41,14 +41,13 @@ public class WebResource extends HTTPResource<String> {
     }
 
     public long postForm(IHttpResponseHandler<String> handler, Map<String,String> headers, Map<String, String> formParams) {
-        RequestBody formBody = null;
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
         // FormBody encodes names and values itself. Fields follow the map's iteration order, and
         // an empty map gives an empty form body.
         for (Map.Entry<String, String> param : formParams.entrySet()) {
             formBodyBuilder.add(param.getKey(), param.getValue());
         }
-        formBody = formBodyBuilder.build();
+        RequestBody formBody = formBodyBuilder.build();
 
         doProcess(Method.POST, handler, headers, formBody);
         return this.requestID;

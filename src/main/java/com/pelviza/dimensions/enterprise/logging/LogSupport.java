@@ -38,13 +38,13 @@ public class LogSupport {
 
 	private final static int AUTH_TAG_LENGTH_BITS = 128;
 
-	private final static int KEY_LENGHT = 128;
+	private final static int KEY_LENGTH = 128;
 
-	private final static int SALT_LENGHT = 32;
+	private final static int SALT_LENGTH = 32;
 
 	private final static int ITERATIONS_COUNT = 1000;
 
-	private final static String SEC_RANDOM_ALGORITHN = "SHA1PRNG";
+	private final static String SEC_RANDOM_ALGORITHM = "SHA1PRNG";
 
 	private final static String KEY_ALGORITHM = "AES";
 
@@ -116,12 +116,10 @@ public class LogSupport {
 
 		byte[] cipherText = cipher.doFinal(input);
 
-		String encryptedText = new String(Base64.encodeBase64(cipherText));
-
-		return encryptedText;
+		return new String(Base64.encodeBase64(cipherText));
 	}
 
-	public String decrypt(String encryptedText, byte[] ivyBuffer)
+	public String decrypt(String encryptedText, byte[] givenIvBuffer)
 			throws Exception {
 
 		byte[] cipherText = Base64
@@ -129,12 +127,10 @@ public class LogSupport {
 		
 		Cipher cipher = Cipher.getInstance(ALGORITHM);
 		GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(
-				AUTH_TAG_LENGTH_BITS, ivyBuffer, 3, IV_LENGTH_BYTES);
+				AUTH_TAG_LENGTH_BITS, givenIvBuffer, 3, IV_LENGTH_BYTES);
 		cipher.init(Cipher.DECRYPT_MODE, secKey, gcmParameterSpec);
 		byte[] decryptedPlainText = cipher.doFinal(cipherText);
-		String plainText = new String(decryptedPlainText);
-
-		return plainText;
+		return new String(decryptedPlainText);
 	}
 
 	public void cleanPassCodeSaltIVBuffer() {
@@ -158,7 +154,7 @@ public class LogSupport {
 
 	private byte[] generateIVBuffer() throws NoSuchAlgorithmException {
 
-		SecureRandom random = SecureRandom.getInstance(SEC_RANDOM_ALGORITHN);
+		SecureRandom random = SecureRandom.getInstance(SEC_RANDOM_ALGORITHM);
 
 		byte[] bytes = new byte[IV_BUFFER_LENGTH_BYTES];
 
@@ -183,7 +179,7 @@ public class LogSupport {
 
 		if(salt == null)
 		{			
-		   this.pbeAlgSalt = generateSalt(SALT_LENGHT, SEC_RANDOM_ALGORITHN);   
+		   this.pbeAlgSalt = generateSalt(SALT_LENGTH, SEC_RANDOM_ALGORITHM);   
 		}
 		else {
 			this.pbeAlgSalt = salt.clone();
@@ -192,16 +188,14 @@ public class LogSupport {
 		char[] password = passCode.toCharArray();
 
 		PBEKeySpec spec = new PBEKeySpec(password, pbeAlgSalt,
-				ITERATIONS_COUNT, KEY_LENGHT);
+				ITERATIONS_COUNT, KEY_LENGTH);
 
 		SecretKeyFactory secretKeyFactory = SecretKeyFactory
 				.getInstance(KEYFACTORY_ALGORITHM);
 
 		SecretKey key = secretKeyFactory.generateSecret(spec);
 
-		SecretKey secKey = new SecretKeySpec(key.getEncoded(), KEY_ALGORITHM);
-
-		return secKey;
+		return new SecretKeySpec(key.getEncoded(), KEY_ALGORITHM);
 	}
 
 	 protected void insertSaltPasscodeIVBuffer(String passCode) {

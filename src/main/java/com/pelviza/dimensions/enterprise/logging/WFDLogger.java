@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
+import com.pelviza.dimensions.enterprise.data.DBMgr;
 import com.pelviza.dimensions.enterprise.util.DateAndTimeFormatter;
 import com.pelviza.dimensions.enterprise.util.WFDUtils;
 
@@ -33,7 +34,7 @@ public class WFDLogger implements ILogger {
 
 	// To avoid re-entrant call within isTraceOn. Kept per thread, so only the thread that is
 	// already inside isTraceOn is turned away.
-	private ThreadLocal<AtomicBoolean> isLoggerInitialized = ThreadLocal.withInitial(AtomicBoolean::new);
+	private ThreadLocal<AtomicBoolean> isTraceOnRunning = ThreadLocal.withInitial(AtomicBoolean::new);
 
 	protected boolean shuttingDownTrace = false;
 
@@ -56,12 +57,12 @@ public class WFDLogger implements ILogger {
 			atomicCounter.set(0);
 
 			long maxTraceTime = System.currentTimeMillis() + ONE_DAY_MS;
-			getLogCache().put("LOG_TRACING_EXPIRATION", Long.toString(maxTraceTime));
+			getLogCache().put(DBMgr.LOG_TRACING_EXPIRATION, Long.toString(maxTraceTime));
 
 			String startTime = "Trace started at : " + dateFormatter.toISO8601UTC(System.currentTimeMillis(), false);
 
 			String deviceDesc = "Device Info:\n" +
-					WFDUtils.getDeviceDescrition();
+					WFDUtils.getDeviceDescription();
 
 			String startMsg = "=========================================================\n" +
 					startTime + "\n" +
@@ -72,7 +73,7 @@ public class WFDLogger implements ILogger {
 
 			writeToTraceFile(startMsg, false, true);
 
-			getLogCache().put("LOG_TRACING_FLAG", Boolean.toString(true));
+			getLogCache().put(DBMgr.LOG_TRACING_FLAG, Boolean.toString(true));
 
 		} catch (Exception e) {
 			WFDLog.e(logPrefix + "Issue starting trace logging", e);
@@ -86,12 +87,12 @@ public class WFDLogger implements ILogger {
 				return;
 			}
 			shuttingDownTrace = true;
-			getLogCache().remove("LOG_TRACING_FLAG");
+			getLogCache().remove(DBMgr.LOG_TRACING_FLAG);
 			if (encrypter != null) {
 				encrypter.cleanPassCodeSaltIVBuffer();
 			}
 
-			getLogCache().remove("LOG_TRACING_EXPIRATION");
+			getLogCache().remove(DBMgr.LOG_TRACING_EXPIRATION);
 
 		} finally {
 			shuttingDownTrace = false;
@@ -107,10 +108,10 @@ public class WFDLogger implements ILogger {
 	@Override
 	public boolean isTraceOn() {
 		boolean returnVal = false;
-		if (isLoggerInitialized.get().compareAndSet(false, true)) {
+		if (isTraceOnRunning.get().compareAndSet(false, true)) {
 
 			try {
-				boolean on = Boolean.parseBoolean(getLogCache().get("LOG_TRACING_FLAG"));
+				boolean on = Boolean.parseBoolean(getLogCache().get(DBMgr.LOG_TRACING_FLAG));
 
 				if (on && encrypter == null) {
 					on = initLogSupport();
@@ -120,7 +121,7 @@ public class WFDLogger implements ILogger {
 			} catch (Exception e) {
 				WFDLog.e(logPrefix + "Issue determining if log trace is on", e);
 			} finally {
-				isLoggerInitialized.get().set(false);
+				isTraceOnRunning.get().set(false);
 			}
 		}
 
@@ -236,7 +237,7 @@ public class WFDLogger implements ILogger {
 
 		try (PrintWriter pw = new PrintWriter(
 				new BufferedWriter(new FileWriter(traceFile, true)))) {
-            String hdr = (includeHdr) ? gettHdr() : "";
+            String hdr = (includeHdr) ? getHdr() : "";
 			if(includeKeyInfo) {
 				pw.println(LogSupport.toBase64(encrypter.getSalt()));
 				pw.println(LogSupport.toBase64(encrypter.getIvBuffer()));
@@ -252,7 +253,7 @@ public class WFDLogger implements ILogger {
 		writeToTraceFile(msg, true, false);
 	}
 
-	protected String gettHdr(){
+	protected String getHdr(){
         StringBuilder counter = new StringBuilder(Integer.toString(atomicCounter.incrementAndGet()));
         // Pad the counter to a fixed length
         while(counter.length() < 5){
@@ -291,7 +292,7 @@ public class WFDLogger implements ILogger {
 			catch (Exception e)
 			{
 				WFDLog.d(logPrefix + "Trace flag disabled in code");
-				getLogCache().remove("LOG_TRACING_FLAG");
+				getLogCache().remove(DBMgr.LOG_TRACING_FLAG);
 				 success = false;
 				 WFDLog.e(logPrefix + "Error initializing log tracing", e);
 			} 
@@ -310,7 +311,7 @@ public class WFDLogger implements ILogger {
 		long currTime = System.currentTimeMillis();
 		long maxTraceTime = -1l;
 		try {
-			maxTraceTime = Long.parseLong(getLogCache().get("LOG_TRACING_EXPIRATION"));
+			maxTraceTime = Long.parseLong(getLogCache().get(DBMgr.LOG_TRACING_EXPIRATION));
 		} catch (NumberFormatException nfe) {
 			maxTraceTime = -1;
 		}

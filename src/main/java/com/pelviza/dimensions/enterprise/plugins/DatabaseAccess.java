@@ -538,7 +538,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             updateServerTimeForLastLogin(lastLoginTime);
 
             // A pending secure header permission is applied to the session server, then cleared
-            String isSecureHeaderAllowedVal = getDBMgr().getDeviceProperty("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
+            String isSecureHeaderAllowedVal = getDBMgr().getDeviceProperty(DBMgr.SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER);
             boolean isSecureHeaderAllowed = Boolean.parseBoolean(isSecureHeaderAllowedVal);
             if (isSecureHeaderAllowed) {
                 WFDLog.i(LOG_PREFIX + "Secure header generation allowed during headless auth for session server");
@@ -546,7 +546,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             }
             // The flag is deleted whether or not it was true, so a pending permission applies only
             // to this session's server and never carries over to a later login.
-            getDBMgr().deleteDeviceProperty("SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER");
+            getDBMgr().deleteDeviceProperty(DBMgr.SECURE_HEADER_ALLOWED_FOR_SESSION_SERVER);
             getDBMgr().setSenderId("");
         } else {
             clearSession();
@@ -669,7 +669,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             userName = user.getUserName();
             personId = user.getPersonNum();
             mobileExtras = user.getMobileExtrasJSON();
-            userNode.put("personName", personName);
+            userNode.put(PERSON_NAME, personName);
             userNode.put(USER_NAME, userName);
             userNode.put(PERSON_ID, personId);
             userNode.put(MOBILE_EXTRAS, mobileExtras);
@@ -827,7 +827,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         WFDLog.d(LOG_PREFIX + "Retrieving every server");
         for (Server server : servers) {
             WFDLog.d(LOG_PREFIX + "Retrieving every user with a saved offline punch for server: " + server.getUrl());
-            List<Person> thisServersPeople = getDBMgr().getAllUsers(server.getUrl(), "OFFLINE_PUNCH");
+            List<Person> thisServersPeople = getDBMgr().getAllUsers(server.getUrl(), DBMgr.OFFLINE_PUNCH);
             // Servers without any user holding an offline punch are left out of the array
             // entirely.
             if (thisServersPeople.isEmpty()) {
@@ -900,6 +900,6 @@ public class DatabaseAccess extends DimensionsBasePlugin {
 
     protected SecureHeader getSecureHeader(){
         return getSharedSessionFactory().createSecureHeader(
-                LogFactory.getLogger(), "UKGDimensions");
+                LogFactory.getLogger(), WFDUtils.LOGTAG);
     }
 }

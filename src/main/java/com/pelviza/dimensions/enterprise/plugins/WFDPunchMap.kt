@@ -65,7 +65,7 @@ class WFDPunchMap : CordovaPlugin() {
             val intent = Intent(cordova.activity, MapsActivity::class.java)
 
             // Pass the location data id as an extra to the activity
-            intent.putExtra("location_data_id", locationDataId)
+            intent.putExtra(MapsActivity.LOCATION_DATA_ID, locationDataId)
 
             // Open the maps activity
             cordova.activity.startActivity(intent)

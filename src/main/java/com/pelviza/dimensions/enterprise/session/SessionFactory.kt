@@ -13,6 +13,7 @@ import com.pelviza.dimensions.enterprise.http.cookie.CookieStore
 import com.pelviza.dimensions.enterprise.logging.ILogger
 import com.pelviza.dimensions.enterprise.logging.LogFactory
 import com.pelviza.dimensions.enterprise.util.SecureHeader
+import com.pelviza.dimensions.enterprise.util.WFDUtils
 
 import okhttp3.OkHttpClient
 import okhttp3.WebSocketListener
@@ -34,7 +35,7 @@ interface SessionFactory {
 
     // Method to create objects per framework class
     fun createAuthenticationProvider(): AuthenticationProvider = AuthenticationProvider(this)
-    fun createSecureHeader(logger: ILogger = LogFactory.getLogger(), loggerTag: String = "UKGDimensions"): SecureHeader
+    fun createSecureHeader(logger: ILogger = LogFactory.getLogger(), loggerTag: String = WFDUtils.LOGTAG): SecureHeader
     @Throws(NoServerException::class)
     fun createWebResource(context: Context, uri: String, realm: String? = null, retryPolicy: HttpRetryPolicy = HttpRetryPolicy.NONE): WebResource
     @Throws(NoServerException::class)

@@ -282,7 +282,7 @@ public class WFDUtils {
 	 * <p/>
 	 * Returns a JSON representation of device manufacturer and model and os
 	 */
-	public static String getDeviceDescrition() {
+	public static String getDeviceDescription() {
 		return DEVICE_DESCRIPTION;
 	}
 
@@ -547,10 +547,10 @@ public class WFDUtils {
 			return Class.forName("com.pelviza.dimensions.enterprise.TestBuildConfig");
 		}
 		String packageName = WFDUtils.getInstance().getAppContext().getPackageName();
-		String appID = packageName + ".BuildConfig";
+		String buildConfigName = packageName + ".BuildConfig";
 		// Maps a "com.adp." prefix to "com.pelviza.", e.g. package "com.adp.app" loads
 		// "com.pelviza.app.BuildConfig".
-		String wfdRootApplication = appID.replace("com.adp.", "com.pelviza.");
+		String wfdRootApplication = buildConfigName.replace("com.adp.", "com.pelviza.");
 
 		return Class.forName(wfdRootApplication);
 	}

@@ -1,6 +1,7 @@
 package com.pelviza.dimensions.enterprise.auth.requests
 
 import android.os.Process
+import com.pelviza.dimensions.enterprise.auth.AuthenticationMgr
 import com.pelviza.dimensions.enterprise.data.DBMgr
 import com.pelviza.dimensions.enterprise.data.beans.OAuthCredentialBean
 import com.pelviza.dimensions.enterprise.data.beans.OAuthTokenBean
@@ -63,8 +64,8 @@ open class DeregisterAccessRefreshTokenTask(
             queryParams["appKey"] =
                 oAuthCredentialBean.appKey
             val postData: MutableMap<String?, String?> = HashMap()
-            postData["client_id"] = oAuthCredentialBean.clientId
-            postData["client_secret"] = oAuthCredentialBean.clientSecret
+            postData[AuthenticationMgr.CLIENT_ID_FIELD] = oAuthCredentialBean.clientId
+            postData[AuthenticationMgr.CLIENT_SECRET_FIELD] = oAuthCredentialBean.clientSecret
             // Only the refresh token is sent for revocation.
             postData["token"] = oAuthTokenBean.refreshToken
             // No deletion on this path; DeregisterTokensHTTPResponseHandler deletes on both

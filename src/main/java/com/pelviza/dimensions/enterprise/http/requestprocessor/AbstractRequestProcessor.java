@@ -88,7 +88,7 @@ public abstract class AbstractRequestProcessor implements Runnable {
 
     protected String getMobileAppUserAgentString() {
         //Stored User-Agent string is preferred
-        String ua=getDBMgr().getDeviceProperty("MOBILE_APP_USER_AGENT");
+        String ua=getDBMgr().getDeviceProperty(DBMgr.MOBILE_APP_USER_AGENT);
         // An empty stored value falls back to the locally generated string.
         if(ua.isEmpty()) {
             //In absence of a stored User-Agent string, a default locally generated one is used.

@@ -112,8 +112,8 @@ open class MapsActivity : AppCompatActivity() {
                 .apply {
                     // Added on top rather than replacing, so the map stays underneath and back
                     // removes only this dialog.
-                    add(getViewId(FRAGMENT_CONTAINER_NAME), FilterDialogFragment.newInstance(), "filter_dialog")
-                    addToBackStack("filter_dialog")
+                    add(getViewId(FRAGMENT_CONTAINER_NAME), FilterDialogFragment.newInstance(), FilterDialogFragment.FILTER_DIALOG_TAG)
+                    addToBackStack(FilterDialogFragment.FILTER_DIALOG_TAG)
                 }
                 .commit()
     }

@@ -9,6 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 
 import com.pelviza.dimensions.enterprise.data.DBMgr
+import com.pelviza.dimensions.enterprise.data.ServerHelper
 import com.pelviza.dimensions.enterprise.logging.WFDLog
 
 import java.util.concurrent.TimeUnit
@@ -23,7 +24,7 @@ class OfflinePunchUploadServiceImpl(
         private const val LOG_PREFIX = "OfflinePunchUploadService::"
         private const val UPLOAD_TAG = "UPLOAD_OFFLINE_PUNCHES"
 
-        private fun getNoSessionException(): Exception = IllegalStateException("Session not found")
+        private fun getNoSessionException(): Exception = IllegalStateException(ServerHelper.NO_SESSION_EXCEPTION_MESSAGE)
     }
 
     /**
