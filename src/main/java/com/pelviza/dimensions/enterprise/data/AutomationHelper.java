@@ -274,9 +274,7 @@ public class AutomationHelper {
 
   protected String getApplicationId() {
     try {
-      String applicationId = Installation.getId( WFDUtils.getInstance().getAppContext() );
-
-      return applicationId;
+      return Installation.getId( WFDUtils.getInstance().getAppContext() );
     }
     catch (InstallationFileException ex) {
       WFDLog.e(LOG_PREFIX + "There was an error reading the UUID", ex);

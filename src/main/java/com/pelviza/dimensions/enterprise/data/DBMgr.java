@@ -109,12 +109,12 @@ public class DBMgr implements IDatabaseMgr
 
     /**
      * Returns a DBHelper instance configured for the specified server.
-     * @param urlIdentifier The ID of the server this DB is associated with
+     * @param serverId The ID of the server this DB is associated with
      * @return The DBHelper object
      */
-    protected DataHelper getDBHelper(String urlIdentifier)
+    protected DataHelper getDBHelper(String serverId)
     {
-        return DataHelper.getInstance(urlIdentifier);
+        return DataHelper.getInstance(serverId);
     }
 
     /*
@@ -274,7 +274,7 @@ public class DBMgr implements IDatabaseMgr
 
             // getServerIdStr reports an unknown URL as "-1". Such a URL yields an empty list
             // without opening any user database.
-            if (!id.equals(Integer.toString(-1)))
+            if (!id.equals(Integer.toString(ServerHelper.SERVER_NOT_FOUND)))
             {
                 try
                 {
@@ -614,23 +614,23 @@ public class DBMgr implements IDatabaseMgr
      * replay an offline punch from a specific time.
      * @param timestamp the server time of the record to send
      * @param deviceUptime the device uptime at the time of the punch
-     * @param manual true if the user requested this punch be synced
-     * @param facpString the string data of the FACP tag that was supplied
-     * @param transferMRU the transfer MRU string for the punch
-     * @param isPunchToday whether the punch is for today
-     * @param lastPunchTS the last punch timestamp string
+     * @param verified whether the punch time was verified against the server time
+     * @param location the punch's geolocation string
+     * @param transfer the transfer string for the punch
+     * @param mealOverride whether the punch cancels the meal deduction
+     * @param punchBody the punch JSON as sent by the page
      */
-    public void saveOfflinePunch(long timestamp, long deviceUptime, boolean manual, String facpString, String transferMRU, boolean isPunchToday, String lastPunchTS)
+    public void saveOfflinePunch(long timestamp, long deviceUptime, boolean verified, String location, String transfer, boolean mealOverride, String punchBody)
     {
         Person person = getDBHelper().getSession();
 
         // The punch is stored under the session user's person number in the session server's
         // database.
-        getDBHelper().insertPunchData(person.getPersonNum(), timestamp, deviceUptime, manual, facpString, transferMRU, isPunchToday, lastPunchTS);
+        getDBHelper().insertPunchData(person.getPersonNum(), timestamp, deviceUptime, verified, location, transfer, mealOverride, punchBody);
     }
 
     /**
-     * Update the timestamp and isPunchToday flag for an offline punch with the provided timestamps and ID.
+     * Update the timestamp and verified flag for an offline punch with the provided timestamps and ID.
      *
      * @param offlinePunch The offline punch to modify
      */
@@ -668,11 +668,7 @@ public class DBMgr implements IDatabaseMgr
 
     private OfflinePunchList getOfflinePunches(DataHelper dataHelper, Person user)
     {
-        OfflinePunchList punches;
-
-        punches = dataHelper.getPunches(user.getPersonNum());
-
-        return punches;
+        return dataHelper.getPunches(user.getPersonNum());
     }
 
     /**
@@ -1006,8 +1002,8 @@ public class DBMgr implements IDatabaseMgr
 	 * Adds a log tracing salt to device properties
 	 * @param passCode - The stored salt
 	 */
-	public void setLogTraceSalt(String passCode) {
-		setDeviceProperty(LOG_TRACING_SALT, passCode); 
+	public void setLogTraceSalt(String salt) {
+		setDeviceProperty(LOG_TRACING_SALT, salt); 
 	}
 
 	/**
@@ -1302,7 +1298,7 @@ public class DBMgr implements IDatabaseMgr
         {
             String id = getServerHelper().getServerIdStr(url);
 
-            if (!id.equals(Integer.toString(-1)))
+            if (!id.equals(Integer.toString(ServerHelper.SERVER_NOT_FOUND)))
             {
                 person = getDBHelper(id).getLastLoggedInUser();
             }

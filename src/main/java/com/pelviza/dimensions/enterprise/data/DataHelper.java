@@ -309,7 +309,7 @@ public class DataHelper extends BaseHelper {
         SQLiteDatabase db = null;
 
         try {
-            int offline_user = person.isOfflineUser() ? 1 : 0;
+            int offlineUserFlag = person.isOfflineUser() ? 1 : 0;
             ContentValues values = createContentValues();
             db = dbProvider.getDatabase();
 
@@ -319,7 +319,7 @@ public class DataHelper extends BaseHelper {
             put(values, COL_PERSON_NAME, person.getPersonName());
             put(values, COL_PERSONNUM, person.getPersonNum());
             put(values, COL_BADGENUM, person.getBadgeNumber());
-            put(values, COL_OFFLINE_USER, offline_user);
+            put(values, COL_OFFLINE_USER, offlineUserFlag);
             put(values, COL_MOBILE_EXTRAS, person.getMobileExtras());
 
             long insertId = db.insert(TABLE_USERS, null, values);
@@ -342,13 +342,13 @@ public class DataHelper extends BaseHelper {
     protected void updateUser(Person person) {
         SQLiteDatabase db = null;
         try {
-            int offline_user = person.isOfflineUser() ? 1 : 0;
+            int offlineUserFlag = person.isOfflineUser() ? 1 : 0;
             db = dbProvider.getDatabase();
             ContentValues values = createContentValues();
             put(values, COL_USERNAME, person.getUserName());
             put(values, COL_PERSON_NAME, person.getPersonName());
             put(values, COL_BADGENUM, person.getBadgeNumber());
-            put(values, COL_OFFLINE_USER, offline_user);
+            put(values, COL_OFFLINE_USER, offlineUserFlag);
             put(values, COL_MOBILE_EXTRAS, person.getMobileExtras());
 
             // Matches by _id, so person.getId() must hold the row id; addOrUpdateUser sets it just
@@ -798,8 +798,8 @@ public class DataHelper extends BaseHelper {
             put(values, COL_USER_ID, userId);
             put(values, COL_LOCATION, location);
             put(values, COL_TRANSFER, transfer);
-            int mealoverrideFlag = mealOverride ? 1 : 0;
-            put(values, COL_MEAL_OVERRIDE, mealoverrideFlag);
+            int mealOverrideFlag = mealOverride ? 1 : 0;
+            put(values, COL_MEAL_OVERRIDE, mealOverrideFlag);
             put(values, COL_PUNCH_BODY, punchBody);
 
             logI("Inserting punch data for user: " + userId);
@@ -858,8 +858,8 @@ public class DataHelper extends BaseHelper {
                     long punchUptime = cursor.getLong(4);
                     String location = cursor.getString(5);
                     String transfer = cursor.getString(6);
-                    int mealoverrideFlag = cursor.getInt(7);
-                    boolean mealoverride = (mealoverrideFlag == 1);
+                    int mealOverrideFlag = cursor.getInt(7);
+                    boolean mealOverride = (mealOverrideFlag == 1);
                     int rebootSincePunchFlag = cursor.getInt(8);
                     boolean rebootSincePunch = (rebootSincePunchFlag == 1);
                     String punchBody = cursor.getString(9);
@@ -871,7 +871,7 @@ public class DataHelper extends BaseHelper {
                     offlinePunch.setPunchUptimeMS(punchUptime);
                     offlinePunch.setLocation(location);
                     offlinePunch.setTransfer(transfer);
-                    offlinePunch.setMealOverride(mealoverride);
+                    offlinePunch.setMealOverride(mealOverride);
                     offlinePunch.setRebootSincePunch(rebootSincePunch);
                     offlinePunch.setPunchBody(punchBody);
 

@@ -174,12 +174,12 @@ public class ServerHelper extends BaseHelper {
 
         // Adding the wfd navigation url column to the notification event action config table.
         logI("Adding wfd navigation url column to notification event action config table, default existing rows to empty strings.");
-        String addOfflinePath = "ALTER TABLE " +
+        String addColumn = "ALTER TABLE " +
                 TABLE_NOTIFICATION_EVENT_ACTION_CONFIG +
                 " ADD COLUMN " +
                 COL_ACTION_WFD_NAVIGATION_URL +
                 " TEXT DEFAULT '';";
-        theDb.execSQL(addOfflinePath);
+        theDb.execSQL(addColumn);
     }
 
     /**
@@ -193,14 +193,14 @@ public class ServerHelper extends BaseHelper {
         logI("Adding secure app header allowed column to server table. Defaults to " +
                 FALSE_COLUMN_VALUE +
                 " (false).");
-        String addOfflinePath = "ALTER TABLE " +
+        String addColumn = "ALTER TABLE " +
                 TABLE_SERVERS +
                 " ADD COLUMN " +
                 COL_SECURE_APP_HEADER_ALLOWED +
                 " INTEGER DEFAULT " +
                 FALSE_COLUMN_VALUE +
                 ";";
-        theDb.execSQL(addOfflinePath);
+        theDb.execSQL(addColumn);
     }
 
     /**
@@ -212,12 +212,12 @@ public class ServerHelper extends BaseHelper {
 
         // Adding the last updated timestamp column to the realm and oauth table.
         logI("Adding last updated timestamp column to realm and oauth table. Defaults to 0.");
-        String addOfflinePath = "ALTER TABLE " +
+        String addColumn = "ALTER TABLE " +
                 TABLE_REALM_AND_OAUTH +
                 " ADD COLUMN " +
                 COL_LAST_UPDATED_TIMESTAMP +
                 " INTEGER DEFAULT 0;";
-        theDb.execSQL(addOfflinePath);
+        theDb.execSQL(addColumn);
     }
 
     /**
@@ -363,12 +363,12 @@ public class ServerHelper extends BaseHelper {
         logI("Adding full WFD server url column to servers table, default existing rows to empty strings.");
         // A DEFAULT on ADD COLUMN gives every existing server row an empty string rather than
         // NULL, so upgraded rows read "" until a full URL is written.
-        String addOfflinePath = "ALTER TABLE " +
+        String addColumn = "ALTER TABLE " +
                 TABLE_SERVERS +
                 " ADD COLUMN " +
                 COL_FULL_SESSION_URL +
                 " TEXT DEFAULT '';";
-        theDb.execSQL(addOfflinePath);
+        theDb.execSQL(addColumn);
 
         // Removing the auto increment from global properties table.
         logI("Removing autoincrement from global properties table");

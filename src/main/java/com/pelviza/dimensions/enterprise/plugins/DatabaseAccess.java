@@ -137,11 +137,11 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, jsonValues));
             return true;
         } else if (action.equals("setStringPropertyValue")) {
-            String key = args.getString(0);
-            String value = args.getString(1);
+            String command = args.getString(0);
+            String propertyName = args.getString(1);
             // Argument 0 is the command, argument 1 is passed on as the property name and argument
             // 2 as the stored value, so STRING_PROPERTY ends up as setDBString(args[1], args[2]).
-            jsonValues = setValues(key, args.getString(2), value);
+            jsonValues = setValues(command, args.getString(2), propertyName);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, jsonValues));
             return true;
         } else {
@@ -174,18 +174,18 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         }
     }
 
-    private JSONObject setValues(String key, String jsonString, String value) throws JSONException {
+    private JSONObject setValues(String command, String jsonString, String propertyName) throws JSONException {
         JSONObject js = new JSONObject();
         // An unknown or null command or a null payload fails without touching the database.
-        if (key != null && dbKeys.containsKey(key) && jsonString != null) {
+        if (command != null && dbKeys.containsKey(command) && jsonString != null) {
             status = true;
             msg = SAVE_SUCCESSFUL;
 
-            WFDLog.d(LOG_PREFIX + "Setting values. Command=" + key +
+            WFDLog.d(LOG_PREFIX + "Setting values. Command=" + command +
                     ", value=" + WFDLog.hideUserNamesByPatterns(USER_NAME,
                     WFDLog.hideUserNamesByPatterns(PERSON_NAME, jsonString)) +
-                    ", key=" + value);
-            int id = dbKeys.get(key);
+                    ", key=" + propertyName);
+            int id = dbKeys.get(command);
             switch (id) {
                 case CURRENT_SESSION_ID:
                     WFDLog.i(LOG_PREFIX + "Setting session");
@@ -261,7 +261,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
                         status = false;
                         msg = SAVE_FAILED;
                     } else {
-                        getDBMgr().setDBString(value, jsonString);
+                        getDBMgr().setDBString(propertyName, jsonString);
                     }
                     break;
                 case SAVE_OFFLINE_PUNCH_ID:
@@ -291,7 +291,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
                     WFDLog.i(LOG_PREFIX + "Setting global prop");
                     // Unlike the session-scoped values, global properties are written even when no
                     // session exists.
-                    getDBMgr().setGlobalProperty(value, jsonString);
+                    getDBMgr().setGlobalProperty(propertyName, jsonString);
                     break;
                 case GLOBAL_PROPERTIES_ID:
                     WFDLog.i(LOG_PREFIX + "Setting global properties");
@@ -325,18 +325,18 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         return js;
     }
 
-    private JSONObject getValues(String key, String jsonString) throws JSONException {
+    private JSONObject getValues(String command, String jsonString) throws JSONException {
         JSONObject js = new JSONObject();
         String value = "";
 
-        if (key != null && dbKeys.containsKey(key)) {
+        if (command != null && dbKeys.containsKey(command)) {
             status = true;
             msg = GET_SUCCESSFUL;
 
-            WFDLog.d(LOG_PREFIX + "Getting values. Command=" + key + ", criteria=" + jsonString);
+            WFDLog.d(LOG_PREFIX + "Getting values. Command=" + command + ", criteria=" + jsonString);
             Session s = getSession();
 
-            int id = dbKeys.get(key);
+            int id = dbKeys.get(command);
             switch (id) {
                 case CURRENT_SESSION_ID:
                     WFDLog.i(LOG_PREFIX + "Getting session");
@@ -463,7 +463,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
 
             // command and value are added only for a recognised key. For an unknown key, the reply
             // carries just status and msg.
-            js.put("command", key);
+            js.put("command", command);
             js.put("value", value);
         } else {
             status = false;
@@ -505,7 +505,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             String badgeNumber = js.optString(PERSON_BADGE);
             // The offlineUser flag is the value that addUserToDB stores as the person's offline
             // flag.
-            boolean zeroPunchEffectiveDate = js.getBoolean(OFFLINE_USER);
+            boolean offlineUser = js.getBoolean(OFFLINE_USER);
             String fullSessionServerURL = js.optString(FULL_SESSION_URL);
             // Uptime is captured together with the server time so the two can be stored as a pair.
             // elapsedRealtime counts milliseconds since boot, including sleep, and does not move
@@ -533,7 +533,7 @@ public class DatabaseAccess extends DimensionsBasePlugin {
             getDBMgr().setSessionServer(url);
             updateServerTimeAndDeviceUptime(lastLoginTime, deviceUptime);
             updateFullSessionServerURL(fullSessionServerURL);
-            addUserToDB(userName, personName, personId, badgeNumber, zeroPunchEffectiveDate, mobileExtras.toString());
+            addUserToDB(userName, personName, personId, badgeNumber, offlineUser, mobileExtras.toString());
             getDBMgr().setSessionUser(personId);
             updateServerTimeForLastLogin(lastLoginTime);
 
@@ -575,12 +575,12 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         getDBMgr().clearSession();
     }
 
-    private int addUserToDB(String userName, String personName, String personId, String badgeNumber, boolean zeroPunchEffectiveDate, String mobileExtras) {
+    private int addUserToDB(String userName, String personName, String personId, String badgeNumber, boolean offlineUser, String mobileExtras) {
         Person person = new Person();
         person.setUserName(userName);
         person.setPersonNum(personId);
         person.setBadgeNumber(badgeNumber);
-        person.setOfflineUser(zeroPunchEffectiveDate);
+        person.setOfflineUser(offlineUser);
         person.setPersonName(personName);
         person.setMobileExtras(mobileExtras);
 
@@ -762,27 +762,27 @@ public class DatabaseAccess extends DimensionsBasePlugin {
         getOfflinePunchUploadService().cancelUpload();
     }
 
-    private String getGlobalProperty(String moqProperty) {
+    private String getGlobalProperty(String propertyName) {
         SharedPreferences defaultSharedPrefs = getDefaultSharedPrefs();
         // The server URL is migrated once from the default shared preferences into the database,
         // then removed there, so later reads fall through to the database lookup.
-        if (moqProperty.equals("GLOBAL_SERVER_URL") && defaultSharedPrefs.contains(OLD_SHARED_PREFS_URL)) {
+        if (propertyName.equals("GLOBAL_SERVER_URL") && defaultSharedPrefs.contains(OLD_SHARED_PREFS_URL)) {
             String url = defaultSharedPrefs.getString(OLD_SHARED_PREFS_URL, "");
-            getDBMgr().setGlobalProperty(moqProperty, url);
+            getDBMgr().setGlobalProperty(propertyName, url);
 
             SharedPreferences.Editor editor = defaultSharedPrefs.edit();
             editor.remove(OLD_SHARED_PREFS_URL);
             editor.apply();
 
             return url;
-        } else if (moqProperty.equals("GLOBAL_APP_VERSION")) {
+        } else if (propertyName.equals("GLOBAL_APP_VERSION")) {
             return WFDUtils.getBuildConfigStringProp("VERSION_NAME");
-        } else if (moqProperty.equals("GLOBAL_BUILD_TYPE")) {
+        } else if (propertyName.equals("GLOBAL_BUILD_TYPE")) {
             return WFDUtils.getBuildConfigStringProp("BUILD_TYPE").toUpperCase();
-        } else if (moqProperty.equals("GLOBAL_IS_AUTOMATION")) {
+        } else if (propertyName.equals("GLOBAL_IS_AUTOMATION")) {
             return Boolean.toString(WFDUtils.getBuildConfigBooleanProp("IS_AUTOMATION_BUILD"));
         } else {
-            return getDBMgr().getGlobalProperty(moqProperty);
+            return getDBMgr().getGlobalProperty(propertyName);
         }
     }
 

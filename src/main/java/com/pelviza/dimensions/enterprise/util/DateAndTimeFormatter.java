@@ -35,29 +35,29 @@ public class DateAndTimeFormatter {
         // Below API 24 the "Z" pattern gives "+hhmm", so a colon is spliced in by position.
         if (getSDKVersion() < 24) {
             if (includeMillis) {
-                final DateFormat df2 = new SimpleDateFormat(RFC_822_MILLIS, Locale.US);
-                df2.setTimeZone(tz);
-                formatDate = df2.format(date);
+                final DateFormat dateFormat = new SimpleDateFormat(RFC_822_MILLIS, Locale.US);
+                dateFormat.setTimeZone(tz);
+                formatDate = dateFormat.format(date);
                 // The date and time with millis take 23 characters and the offset 5, 28 in all;
                 // splitting at 26 turns "+0530" into "+05:30". This assumes a four-digit year.
                 formatDate = formatDate.substring(0, 26) + ":" + formatDate.substring(26);
             } else {
-                final DateFormat df2 = new SimpleDateFormat(RFC_822, Locale.US);
-                df2.setTimeZone(tz);
-                formatDate = df2.format(date);
+                final DateFormat dateFormat = new SimpleDateFormat(RFC_822, Locale.US);
+                dateFormat.setTimeZone(tz);
+                formatDate = dateFormat.format(date);
                 // Without millis the text is 24 characters, so the colon goes in at 22.
                 formatDate = formatDate.substring(0, 22) + ":" + formatDate.substring(22);
             }
         } else {
             if (includeMillis) {
-                final DateFormat df2 = new SimpleDateFormat(ISO_8601_MILLIS, Locale.US);
-                df2.setTimeZone(tz);
+                final DateFormat dateFormat = new SimpleDateFormat(ISO_8601_MILLIS, Locale.US);
+                dateFormat.setTimeZone(tz);
                 // "XXX" prints "Z" for a zero offset; it is replaced to keep the "+hh:mm" form.
-                formatDate = df2.format(date).replace("Z", "+00:00");
+                formatDate = dateFormat.format(date).replace("Z", "+00:00");
             } else {
-                final DateFormat df2 = new SimpleDateFormat(ISO_8601, Locale.US);
-                df2.setTimeZone(tz);
-                formatDate = df2.format(date).replace("Z", "+00:00");
+                final DateFormat dateFormat = new SimpleDateFormat(ISO_8601, Locale.US);
+                dateFormat.setTimeZone(tz);
+                formatDate = dateFormat.format(date).replace("Z", "+00:00");
             }
         }
         return formatDate;
