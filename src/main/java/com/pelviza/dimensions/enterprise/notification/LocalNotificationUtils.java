@@ -27,7 +27,7 @@ public class LocalNotificationUtils {
 	 * Posts a notification with the title and text given; tapping it opens the app. showUnread makes
 	 * it alert the user, otherwise it is posted quietly.
 	 */
-	public void createGeneralNotification(Context context, String title, String from, boolean showUnread) {		
+	public void createGeneralNotification(Context context, String title, String text, boolean showUnread) {		
 		WFDLog.i(LOG_PREFIX + "Creating local notification");
 		// Outside the WFD app, callers get an unchecked exception rather than a silent return, so
 		// they must be ready to catch it.
@@ -49,7 +49,7 @@ public class LocalNotificationUtils {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelName)
 				.setSmallIcon(resources.getResourceId(context, "notification_icon", ResourceUtils.ResourceType.DRAWABLE))
 				.setContentTitle(title)
-				.setContentText(from)
+				.setContentText(text)
 				.setSubText(resources.getStringResource(context, "notification_tap_to_open", ""))
 				.setContentIntent(onTap)
 				.setAutoCancel(true)

@@ -30,7 +30,6 @@ public class OfflineMgr implements Listener {
 	private String logPrefix = "OfflineMgr::";
 	
 	private OfflineMgr() {
-		return;
 	}
 	
 	public static OfflineMgr getInstance() {
@@ -111,7 +110,7 @@ public class OfflineMgr implements Listener {
 		// Example: heartbeat server time 10,000,000 ms, uptime at heartbeat 5,000,000 ms, punch
 		// uptime 4,400,000 ms. The delta is 600,000, and the result is 9,400,000.
 		long uptimeDelta = uptimeAtOnlineHeartBeat - punchActivityUptimeMillis;
-		long submissionTimeUptimeMS = 0L;
+		long submissionTimeMS = 0L;
 		boolean reliableServerTime = false;
 		if(rebootSincePunch) {
 			WFDLog.i(logPrefix + "TimeStamp - using device time because of reboot since last login.");
@@ -137,13 +136,13 @@ public class OfflineMgr implements Listener {
 		
 		if(reliableServerTime)
 		{
-			submissionTimeUptimeMS = onlineHeartBeatServerTimeMS - uptimeDelta;
+			submissionTimeMS = onlineHeartBeatServerTimeMS - uptimeDelta;
 		}
 		else
 		{
-			submissionTimeUptimeMS = clockTimeMillis;
+			submissionTimeMS = clockTimeMillis;
 		}
-		return new OfflineTimestamp(submissionTimeUptimeMS, reliableServerTime);
+		return new OfflineTimestamp(submissionTimeMS, reliableServerTime);
 	}
 	
 	
@@ -175,7 +174,6 @@ public class OfflineMgr implements Listener {
 		WFDLog.i(logPrefix + "Device reboot. Setting reboot flags.");
 		WFDLog.d(logPrefix + "Setting reboot flag for servers.");
 		getDBMgr().setDeviceRebootedFlagForAllServers();
-		message.getRebootTimeMS();
 		WFDLog.d(logPrefix + "Setting reboot flag for existing punches.");
 		getDBMgr().setRebootSincePunchFlagForAllPunches();
 	}

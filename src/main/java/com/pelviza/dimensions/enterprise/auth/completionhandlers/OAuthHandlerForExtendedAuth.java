@@ -55,7 +55,7 @@ public class OAuthHandlerForExtendedAuth implements IAuthenticationCompletionHan
 
     protected void sendCallback() {
         // Status is OK even when authentication failed; the outcome travels only in "value".
-        final PluginResult narResult = new PluginResult(PluginResult.Status.OK, resultSet);
-        this.callbackContext.sendPluginResult(narResult);
+        final PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, resultSet);
+        this.callbackContext.sendPluginResult(pluginResult);
     }
 }

@@ -28,8 +28,8 @@ public class AuthenticationHTTPResponseHandler implements IHttpResponseHandler<S
     @Override
     public void handleSuccessfulResponseInBackground(long requestId, final String response, int responseCode,
             Context context, String actionCode) {
-        WFDLog.d("AuthenticationHTTPResponseHandler::Request was successful: {id:" + requestId + ", code:" + responseCode + ", response:" +
-                 (maskResponse == true ? WFDLog.mask(response) : response) + "}");
+        WFDLog.d(LOG_PREFIX + "Request was successful: {id:" + requestId + ", code:" + responseCode + ", response:" +
+                 (maskResponse ? WFDLog.mask(response) : response) + "}");
         // signal the log-in or callback thread to that the authentication request was successful
         getAuthenticationMgr().signalLock(AuthenticationMgr.State.SUCCESS, response, actionCode);
     }
@@ -43,7 +43,7 @@ public class AuthenticationHTTPResponseHandler implements IHttpResponseHandler<S
     @Override
     public void handleFailedResponseInBackground(long requestId, final String response, int responseCode,
             Context context, String actionCode) {
-        WFDLog.e("AuthenticationHTTPResponseHandler::Request failed: {id:" + requestId + ", code:" + responseCode + ", response:" + response + "}");
+        WFDLog.e(LOG_PREFIX + "Request failed: {id:" + requestId + ", code:" + responseCode + ", response:" + response + "}");
         // signal the log-in or callback thread to that the authentication request failed. Also pass along the action code we got
         getAuthenticationMgr().signalLock(AuthenticationMgr.State.FAILURE, response, actionCode);
     }

@@ -28,7 +28,7 @@ public class SessionAccessRefreshTokenHTTPResponseHandler implements IHttpRespon
     }
 
     @Override
-    public void handleSuccessfulResponseInBackground(long requestId, final String response, int responseCode, Context context, String currentPerson) {
+    public void handleSuccessfulResponseInBackground(long requestId, final String response, int responseCode, Context context, String path) {
         WFDLog.d(LOG_PREFIX + "Request was successful: {id:" + requestId + ", code:" + responseCode + ", response:" + WFDLog.mask(response) + "}");
 
         try {

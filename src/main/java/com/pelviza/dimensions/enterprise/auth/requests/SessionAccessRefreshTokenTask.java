@@ -33,7 +33,7 @@ public class SessionAccessRefreshTokenTask implements Runnable {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         // When OAuth is not allowed, no request is made and stored tokens are left as they are.
-        if (credentials.isOAuthAllowed() == true) {
+        if (credentials.isOAuthAllowed()) {
             try {
                 // get new the access and refresh tokens using the API
                 WFDLog.d(LOG_PREFIX + "Requesting access and refresh tokens.");

@@ -43,8 +43,7 @@ public class OfflinePunchList{
 	}
 
 	public String getPunchesString() {
-		JSONArray punchesJSON = getPunchesJSON();
-		return punchesJSON.toString();
+		return getPunchesJSON().toString();
 	}
 	
 	/**

@@ -23,16 +23,16 @@ public class Event {
 		return mobileGroup;
 	}
 
-	public void setMobileGroup(String category) {
-		this.mobileGroup = category;
+	public void setMobileGroup(String mobileGroup) {
+		this.mobileGroup = mobileGroup;
 	}
 
 	public String getEvent() {
 		return event;
 	}
 
-	public void setEvent(String type) {
-		this.event = type;
+	public void setEvent(String event) {
+		this.event = event;
 	}
 
 	public String getRole() {
@@ -47,16 +47,16 @@ public class Event {
 		return categoryName;
 	}
 
-	public void setCategoryName(String displayName) {
-		this.categoryName = displayName;
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
 	}
 
 	public String getCategoryDisplayName() {
 		return categoryDisplayName;
 	}
 
-	public void setCategoryDisplayName(String timeStamp) {
-		this.categoryDisplayName = timeStamp;
+	public void setCategoryDisplayName(String categoryDisplayName) {
+		this.categoryDisplayName = categoryDisplayName;
 	}
 
 	public List<EventAction> getActions() {
