@@ -1465,7 +1465,7 @@ public class DataHelper extends BaseHelper {
                 if (cursor.moveToFirst()) {
                     do {
                         String part = cursor.getString(columnIndex);
-                        str = str.append(part);
+                        str.append(part);
                         details.count++;
                     } while (cursor.moveToNext());
                     // count is the number of parts, not characters. val stays null when the key

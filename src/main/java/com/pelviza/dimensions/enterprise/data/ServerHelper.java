@@ -553,10 +553,10 @@ public class ServerHelper extends BaseHelper {
                 long serverTime = cursor.getLong(3);
                 long deviceUptime = cursor.getLong(4);
                 String offlinePath = cursor.getString(5);
-                boolean rebootSinceLastLogin = (cursor.getInt(6) == TRUE_COLUMN_VALUE) ? true : false;
-                boolean sessionFlag = (cursor.getInt(7) == TRUE_COLUMN_VALUE) ? true : false;
+                boolean rebootSinceLastLogin = (cursor.getInt(6) == TRUE_COLUMN_VALUE);
+                boolean sessionFlag = (cursor.getInt(7) == TRUE_COLUMN_VALUE);
                 String fullURL = cursor.getString(8);
-                boolean secureAppHeaderAllowed = (cursor.getInt(9) == TRUE_COLUMN_VALUE) ? true : false;
+                boolean secureAppHeaderAllowed = (cursor.getInt(9) == TRUE_COLUMN_VALUE);
 
                 server = new Server();
                 server.setId(id);
@@ -641,10 +641,10 @@ public class ServerHelper extends BaseHelper {
                 long serverTime = cursor.getLong(3);
                 long deviceUptime = cursor.getLong(4);
                 String offlinePath = cursor.getString(5);
-                boolean rebootSinceLastLogin = (cursor.getInt(6) == TRUE_COLUMN_VALUE) ? true : false;
-                boolean sessionFlag = (cursor.getInt(7) == TRUE_COLUMN_VALUE) ? true : false;
+                boolean rebootSinceLastLogin = (cursor.getInt(6) == TRUE_COLUMN_VALUE);
+                boolean sessionFlag = (cursor.getInt(7) == TRUE_COLUMN_VALUE);
                 String fullURL = cursor.getString(8);
-                boolean secureAppHeaderAllowed = (cursor.getInt(9) == TRUE_COLUMN_VALUE) ? true : false;
+                boolean secureAppHeaderAllowed = (cursor.getInt(9) == TRUE_COLUMN_VALUE);
 
                 server = new Server();
                 server.setId(id);
@@ -729,10 +729,10 @@ public class ServerHelper extends BaseHelper {
                     long serverTime = cursor.getLong(4);
                     long deviceUptime = cursor.getLong(5);
                     String offlinePath = cursor.getString(6);
-                    boolean rebootSinceLastLogin = (cursor.getInt(7) == TRUE_COLUMN_VALUE) ? true : false;
-                    boolean sessionFlag = (cursor.getInt(8) == TRUE_COLUMN_VALUE) ? true : false;
+                    boolean rebootSinceLastLogin = (cursor.getInt(7) == TRUE_COLUMN_VALUE);
+                    boolean sessionFlag = (cursor.getInt(8) == TRUE_COLUMN_VALUE);
                     String fullURL = cursor.getString(9);
-                    boolean secureAppHeaderAllowed = (cursor.getInt(10) == TRUE_COLUMN_VALUE) ? true : false;
+                    boolean secureAppHeaderAllowed = (cursor.getInt(10) == TRUE_COLUMN_VALUE);
 
                     Server server = new Server();
                     server.setId(id);
@@ -1237,7 +1237,7 @@ public class ServerHelper extends BaseHelper {
             }
             else {
                 cursor.moveToFirst();
-                rebootSinceLastLogin = (cursor.getInt(0) == TRUE_COLUMN_VALUE) ? true : false;
+                rebootSinceLastLogin = (cursor.getInt(0) == TRUE_COLUMN_VALUE);
             }
         }
         catch (Throwable t) {
@@ -1343,11 +1343,11 @@ public class ServerHelper extends BaseHelper {
     /**
      * Read the session from the database, threadsafe.
      */
-    synchronized public com.pelviza.dimensions.enterprise.data.beans.Server getSession() {
+    synchronized public Server getSession() {
 
         SQLiteDatabase dbReadInstance = null;
         Cursor cursor = null;
-        com.pelviza.dimensions.enterprise.data.beans.Server server = null;
+        Server server = null;
         try {
             dbReadInstance = dbProvider.getDatabase();
             // SESSION_FLAG is compared with the text literal '1'. The column's INTEGER affinity
@@ -2397,7 +2397,7 @@ public class ServerHelper extends BaseHelper {
     /**
      * Get the server by realm. Return empty server with ID = -1 if no server is found.
      */
-    synchronized public com.pelviza.dimensions.enterprise.data.beans.Server getServerByRealm(String realm) {
+    synchronized public Server getServerByRealm(String realm) {
 
         // An unknown realm gives -1, and getServerById then returns a Server whose id is -1.
         return getServerById(getRealmAndOAuthIDServerForeignKey(realm));
@@ -2777,11 +2777,11 @@ public class ServerHelper extends BaseHelper {
     /**
      * Helper class used to sort servers by last login time, most recent first.
      */
-    static class SortByLastLogin implements Comparator<com.pelviza.dimensions.enterprise.data.beans.Server> {
+    static class SortByLastLogin implements Comparator<Server> {
 
         @Override
-        public int compare(com.pelviza.dimensions.enterprise.data.beans.Server serverOne,
-                           com.pelviza.dimensions.enterprise.data.beans.Server serverTwo) {
+        public int compare(Server serverOne,
+                           Server serverTwo) {
 
             // Sorts in descending order of last login time: times 100, 300 and 200 sort to 300,
             // 200, 100. The longs are compared rather than subtracted, because a difference cast

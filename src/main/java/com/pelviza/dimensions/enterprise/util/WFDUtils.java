@@ -288,17 +288,17 @@ public class WFDUtils {
 
 	public static String buildDeviceDescription() {
 		String manufacturer = Build.MANUFACTURER;
-		String androidBrand = Build.MODEL;
-		String osApiLevel = Integer.toString(android.os.Build.VERSION.SDK_INT);
-		String osVersion = android.os.Build.VERSION.RELEASE;
+		String model = Build.MODEL;
+		String osApiLevel = Integer.toString(Build.VERSION.SDK_INT);
+		String osVersion = Build.VERSION.RELEASE;
 		String osCodeName = getSDKCodeName();
 
-		return WFDUtils.toJSON(manufacturer, androidBrand, osApiLevel, osVersion, osCodeName);
+		return WFDUtils.toJSON(manufacturer, model, osApiLevel, osVersion, osCodeName);
 	}
 
 	private static String getSDKCodeName() {
 		String codeName = "";
-		Field[] fields = android.os.Build.VERSION_CODES.class.getFields();
+		Field[] fields = Build.VERSION_CODES.class.getFields();
 		for (Field field : fields) {
 			String fieldName = field.getName();
 			int fieldValue = -1;
@@ -312,7 +312,7 @@ public class WFDUtils {
 
 			// If several constants share the current SDK level, the last one in reflection order
 			// wins. If none match, the result is "".
-			if (fieldValue == android.os.Build.VERSION.SDK_INT) {
+			if (fieldValue == Build.VERSION.SDK_INT) {
 				codeName = fieldName;
 			}
 		}

@@ -3,6 +3,7 @@ package com.pelviza.dimensions.enterprise.mapping.presentation.clustering
 import android.content.Context
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.maps.android.clustering.Cluster
 import com.google.maps.android.clustering.ClusterItem
@@ -41,7 +42,7 @@ open class ClusterRenderer(
      * @param clusterItem the ClusterItem to be rendered
      * @param marker the newly created Marker for the ClusterItem
      */
-    override fun onClusterItemRendered(clusterItem: ClusterItem, marker: com.google.android.gms.maps.model.Marker) {
+    override fun onClusterItemRendered(clusterItem: ClusterItem, marker: Marker) {
         // This tag is what toggleKnownPlacesStaticRadius later reads to find known-place markers.
         controller.onClusterItemRendered(clusterItem, marker)
     }
@@ -52,7 +53,7 @@ open class ClusterRenderer(
      * @param item the ClusterItem that was updated
      * @param marker the Marker that represents the item that was updated
      */
-    override fun onClusterItemUpdated(item: ClusterItem, marker: com.google.android.gms.maps.model.Marker) {
+    override fun onClusterItemUpdated(item: ClusterItem, marker: Marker) {
         // The library's own update runs first, so the icon and tag the controller sets afterwards
         // are the ones that remain.
         super.onClusterItemUpdated(item, marker)
@@ -106,7 +107,7 @@ open class ClusterRenderer(
      */
     override fun onClusterUpdated(
         cluster: Cluster<ClusterItem>,
-        marker: com.google.android.gms.maps.model.Marker
+        marker: Marker
     ) {
         controller.onClusterUpdated(cluster, marker)
     }
